@@ -1,0 +1,51 @@
+package com.calvolia.wireless.ussd;
+
+import com.calvolia.wireless.sms.util.TypeConvert;
+
+/**
+ * USSD包头
+ *
+ */
+public class MessageHeader {
+	/**
+	 * Carried on the wire as five little-endian ints in this order: length, commandId,
+	 * commandStatus, senderId, receiverId.
+	 */
+	public int commandId ;
+	public int length ;
+	public int commandStatus =0;
+	public int senderId = -1;
+	public int receiverId = -1;
+	 
+
+	/**
+	 * Always 20 bytes; length must already hold the full packet size including these 20 header
+	 * bytes.
+	 */
+	public byte[] getBytes(){
+		byte[] headerBytes = new byte[20];
+
+		byte[] bLength = new byte[4];
+		bLength = TypeConvert.int2bytele(length);
+		System.arraycopy(bLength, 0, headerBytes, 0, 4);
+
+		byte[] bCommandId = new byte[4];
+		bCommandId = TypeConvert.int2bytele(commandId);
+		System.arraycopy(bCommandId, 0, headerBytes, 4, 4);
+		
+		byte[] bCommandStatus = new byte[4];
+		bCommandStatus = TypeConvert.int2bytele(commandStatus);
+		System.arraycopy(bCommandStatus, 0, headerBytes, 8, 4);
+			
+		byte[] bSenderId = new byte[4];
+		bSenderId = TypeConvert.int2bytele(senderId);
+		System.arraycopy(bSenderId, 0, headerBytes, 12, 4);
+		
+		byte[] bReceiverId = new byte[4];
+		bReceiverId = TypeConvert.int2bytele(receiverId);
+		System.arraycopy(bReceiverId, 0, headerBytes, 16, 4);
+		 
+		 
+		return headerBytes;
+	}
+}
