@@ -1,0 +1,11 @@
+/* Stand-in for the classes generated from the Parlay X 2.1 "ctcc" WSDLs, which no package registry serves: only the members this library calls, on the real Axis 1.4. */
+package cn.com.chinatelecom.www.schema.ctcc.common.v2_1;
+
+import org.apache.axis.AxisFault;
+
+/** A SOAP fault whose detail is a ServiceException. */
+public class ServiceException extends AxisFault {
+	public ServiceException(String faultString) {
+		super(faultString);
+	}
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the classes generated from the Parlay X 2.1 "ctcc" WSDLs, which no package registry serves: only the members this library calls, on the real Axis 1.4. */
+package cn.com.chinatelecom.www.wsdl.ctcc.sms.receive.v2_1.service;
+
+import cn.com.chinatelecom.www.wsdl.ctcc.sms.receive.v2_1._interface.ReceiveSms;
+
+/** The default ReceiveSms implementation that ISAGConfig falls back to. */
+public class ReceiveSmsBindingDefImpl implements ReceiveSms {
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the net.sf.cindy NIO framework, which no package registry serves: only the members this library calls, over java.net. */
+package net.sf.cindy;
+
+public interface PacketEncoder {
+	Packet encode(Session session, Object obj) throws Exception;
+}
