@@ -26,7 +26,7 @@ public class CMPP3StateReport extends Message {
 	/** Done_time,Bits:10 */
 	private Date done_time;
 
-	/** Dest_terminal_Id,Bits:21 */
+	/** Dest_terminal_Id,Bits:32 */
 	private String dest_terminal_Id;
 
 	/** SMSC_sequence,Bits:4 */
@@ -34,7 +34,7 @@ public class CMPP3StateReport extends Message {
 
 	/**
 	 * Parses a status report from fixed-width fields: 8-byte id, 7-byte status, two 10-byte times,
-	 * 21-byte number and 4-byte sequence, 60 bytes in all. Errors are printed and leave later
+	 * 32-byte number and 4-byte sequence, 71 bytes in all. Errors are printed and leave later
 	 * fields unset.
 	 */
 	public CMPP3StateReport(byte[] b) {
@@ -47,7 +47,7 @@ public class CMPP3StateReport extends Message {
 			msgId = TypeConvert.byte2long(messagesId);
 			byte[] bStat = new byte[7];
 			dis.read(bStat);
-			// Status and number use the platform default charset and keep any padding bytes.
+			// Status and number use the platform default charset; the number is trimmed of its padding.
 			stat = new String(bStat);
 			byte[] bSubmit_time = new byte[10];
 			dis.read(bSubmit_time);
@@ -57,9 +57,9 @@ public class CMPP3StateReport extends Message {
 			dis.read(bDone_time);
 			done_time = TypeConvert
 					.DeliveryStateReportSMPPDateBytes2Date(bDone_time);
-			byte[] bDest_terminal_Id = new byte[21];
+			byte[] bDest_terminal_Id = new byte[32];
 			dis.read(bDest_terminal_Id);
-			dest_terminal_Id = new String(bDest_terminal_Id);
+			dest_terminal_Id = new String(bDest_terminal_Id).trim();
 			byte[] bSmsc_sequence = new byte[4];
 			dis.read(bSmsc_sequence);
 			smsc_sequence = TypeConvert.byte2int(bSmsc_sequence);

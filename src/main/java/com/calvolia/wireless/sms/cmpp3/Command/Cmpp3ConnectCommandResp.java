@@ -9,9 +9,9 @@ import java.io.IOException;
 public class Cmpp3ConnectCommandResp extends CMPP3Command {
 	private static int CommandId=0x80000001;
 	/**
-	 * Stays 0xFF if reading fails before the status byte is read.
+	 * Stays 0xFF if reading fails before the status is read.
 	 */
-	public byte status=(byte)0xFF;
+	public int status=0xFF;
 	public byte[] authenticatorISMG;
 	public byte version;
 
@@ -19,12 +19,12 @@ public class Cmpp3ConnectCommandResp extends CMPP3Command {
 	//	CONSTRUCTOR
 	//----------------------------------------------------------------------
 	public Cmpp3ConnectCommandResp(byte[] data,MessageHeader3 header){
-		// Body bytes after the 12-byte header: status (1), ISMG authenticator (16), version (1).
+		// Body bytes after the 12-byte header: status (4), ISMG authenticator (16), version (1).
 		this.header=header;
 		ByteArrayInputStream bis=new ByteArrayInputStream(data);
 		DataInputStream dis=new DataInputStream(bis);
 		try{
-			status=dis.readByte();
+			status=dis.readInt();
 			authenticatorISMG=new byte[16];
 			// read may fill fewer than 16 bytes on a short body; the count it returns is not
 			// checked.
