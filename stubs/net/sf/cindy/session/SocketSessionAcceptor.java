@@ -15,6 +15,7 @@ class SocketSessionAcceptor implements SessionAcceptor {
 	private int port;
 	private SessionAcceptorHandler handler;
 	private volatile ServerSocket server;
+	private Thread acceptor;
 
 	public void setListenPort(int port) {
 		this.port = port;
@@ -44,7 +45,7 @@ class SocketSessionAcceptor implements SessionAcceptor {
 			return;
 		}
 		server = s;
-		Thread t = new Thread("cindy-acceptor-" + port) {
+		Thread t = acceptor = new Thread("cindy-acceptor-" + port) {
 			public void run() {
 				while (!s.isClosed()) {
 					Socket socket;
@@ -78,7 +79,12 @@ class SocketSessionAcceptor implements SessionAcceptor {
 		if (s != null) {
 			try {
 				s.close();
+				// A socket closed while a thread is blocked in accept() keeps its port until that thread leaves.
+				if (acceptor != Thread.currentThread())
+					acceptor.join(5000);
 			} catch (IOException e) {
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
 		}
 	}

@@ -86,6 +86,8 @@ public class SGIPConnection extends SMSConnection
 	public void asyncSend(Message message)
 			throws SMSException {
 		SGIPSubmitCommand msg = new SGIPSubmitCommand( config, ( SGIPMessage ) message );
+		msg.header.sequenceId = generateSequence( trId );
+		trId++;
 		send( msg );
 	}
 
@@ -481,11 +483,14 @@ public class SGIPConnection extends SMSConnection
 			boolean hasreceive = ( receive != null && receive.isAlive() );
 			log.debug( "has receive" + hasreceive );
 			if( !hasreceive ) {
+				// The thread reads the socket of this write, so a reconnect that replaces the socket
+				// never leaves two threads reading the new one.
+				final Socket current = socket;
 				receive = new Thread( "receiveThread" ) {
 					@Override
 					public void run() {
 						try {
-							InputStream in = socket.getInputStream();
+							InputStream in = current.getInputStream();
 							onDataReceive( in );
 						} catch( IOException e ) {
 							e.printStackTrace();

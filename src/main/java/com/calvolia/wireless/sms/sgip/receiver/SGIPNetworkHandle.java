@@ -152,9 +152,9 @@ public class SGIPNetworkHandle extends SessionHandlerAdapter {
 		}
 	}
 
-	// builds the response packet for the given command: header, sequence id and a result byte
+	// builds the response packet for the given command: header, sequence id, a result byte and 8 reserved bytes
 	private byte[] toRespByte(byte code, byte[] sequence_id, byte state) {
-		byte[] returnBytes = new byte[4 + 4 + 4 + 12 + 1];
+		byte[] returnBytes = new byte[4 + 4 + 12 + 1 + 8];
 		returnBytes[0] = 0;
 		returnBytes[1] = 0;
 		returnBytes[2] = 0;
