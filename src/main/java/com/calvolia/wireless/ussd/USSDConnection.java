@@ -231,6 +231,7 @@ public class USSDConnection {
 		 
 		session.setMsisdn(msisdn);
 		session.setServiceCode(serviceCode);
+		session.setUssdVersion(ussdVersion);
 		// Session is stored only after the begin command is sent.
 		session.setStartby(CommandType.USSD_OPTYPE_START_SP);
 		trid++;

@@ -135,10 +135,17 @@ public class UssdContinueCommand extends Command {
 
 			codeScheme = dis.readByte();
 			
-			// Content is kept as the full 190-byte buffer without cutting at the first zero.
-			// getUssdContent() and getBytes() therefore include any trailing zero padding.
-			ussdContent = new byte[190];
-			dis.read(ussdContent);
+			// The read is capped at 190 bytes. Only the bytes before the first zero are kept as
+			// content.
+			byte[] ussdContents = new byte[190];
+			dis.read(ussdContents);
+			buffer = ByteArrayBuffer.wrap(ussdContents);
+			zeroPosion = buffer.indexOf(new byte[1]);
+			if(zeroPosion < 0){
+				zeroPosion = ussdContents.length;
+			}
+			ussdContent = new byte[zeroPosion];
+			System.arraycopy(ussdContents, 0, ussdContent, 0, zeroPosion);
 			
 			dis.close();
 			bis.close();
