@@ -14,8 +14,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * report when a report was asked for, answers ACTIVE_TEST, and sends MO messages and its own ACTIVE_TEST when asked.
  */
 public class EsmsGateway extends Gateway {
-	public static final int LOGIN = 0x1, SUBMIT = 0x14, SUBMIT_RESP = 0x80000004, DELIVER = 0x5, ACTIVE_TEST = 0x7,
-			RESP = 0x80000000;
+	public static final int LOGIN = 0x1, SUBMIT = 0x14, SUBMIT_RESP = 0x80000004, DELIVER = 0x5, ACTIVE_TEST = 0x7;
 	static final Charset GB2312 = Charset.forName("GB2312");
 
 	/** A SUBMIT as received, with the msgid this gateway gave it. */
@@ -28,8 +27,6 @@ public class EsmsGateway extends Gateway {
 
 	private final String user, password;
 	public final List<Submit> submits = new CopyOnWriteArrayList<Submit>();
-	public final List<Integer> deliverResps = new CopyOnWriteArrayList<Integer>();
-	public final List<Integer> activeResps = new CopyOnWriteArrayList<Integer>();
 
 	public EsmsGateway(String user, String password) throws IOException {
 		super(12, false);
@@ -74,12 +71,8 @@ public class EsmsGateway extends Gateway {
 			link.send(packet(SUBMIT_RESP, seq, o.bytes()));
 			if (s.needReport == 1)
 				deliver(link, s.dests[0], s.source, s.msgId, 2, "SUCCESS");
-		} else if (command == ACTIVE_TEST) {
-			link.send(packet(ACTIVE_TEST | RESP, seq, new byte[0]));
-		} else if (command == (DELIVER | RESP)) {
-			deliverResps.add(seq);
-		} else if (command == (ACTIVE_TEST | RESP)) {
-			activeResps.add(seq);
+		} else {
+			linkCommand(link, command, seq, DELIVER, ACTIVE_TEST, new byte[0]);
 		}
 	}
 
@@ -100,10 +93,8 @@ public class EsmsGateway extends Gateway {
 		link.send(packet(DELIVER, ownSeq.getAndIncrement(), o.bytes()));
 	}
 
-	/** Sends the gateway's own ACTIVE_TEST over the newest connection. */
+	/** Sends the gateway's own ACTIVE_TEST over the newest connection; returns its sequence. */
 	public int activeTest() throws IOException {
-		int seq = ownSeq.getAndIncrement();
-		link().send(packet(ACTIVE_TEST, seq, new byte[0]));
-		return seq;
+		return activeTest(ACTIVE_TEST);
 	}
 }

@@ -29,6 +29,10 @@ public abstract class Gateway implements Closeable {
 	public final List<Link> links = new CopyOnWriteArrayList<Link>();
 	/** Successful logins so far. */
 	public final AtomicInteger logins = new AtomicInteger();
+	/** The sequence of each DELIVER_RESP and each ACTIVE_TEST_RESP the client sent. */
+	public final List<Integer> deliverResps = new CopyOnWriteArrayList<Integer>(), activeResps = new CopyOnWriteArrayList<Integer>();
+	/** The bit that marks a response's command id. */
+	public static final int RESP = 0x80000000;
 	/** Numbers the gateway's own requests and ids, from a range apart from the client's. */
 	protected final AtomicInteger ownSeq = new AtomicInteger(0x70000000);
 
@@ -125,6 +129,31 @@ public abstract class Gateway implements Closeable {
 		if (littleEndian)
 			return (b[off] & 0xff) | (b[off + 1] & 0xff) << 8 | (b[off + 2] & 0xff) << 16 | (b[off + 3] & 0xff) << 24;
 		return (b[off] & 0xff) << 24 | (b[off + 1] & 0xff) << 16 | (b[off + 2] & 0xff) << 8 | (b[off + 3] & 0xff);
+	}
+
+	/**
+	 * What CMPP, SMGP and ESMS share, with a header of length, command and sequence: answers ACTIVE_TEST with
+	 * activeRespBody, and records DELIVER_RESP and ACTIVE_TEST_RESP.
+	 * 
+	 * @return whether command was one of these
+	 */
+	protected boolean linkCommand(Link link, int command, int seq, int deliver, int activeTest, byte[] activeRespBody) throws IOException {
+		if (command == activeTest)
+			link.send(packet(activeTest | RESP, seq, activeRespBody));
+		else if (command == (deliver | RESP))
+			deliverResps.add(seq);
+		else if (command == (activeTest | RESP))
+			activeResps.add(seq);
+		else
+			return false;
+		return true;
+	}
+
+	/** Sends the gateway's own ACTIVE_TEST over the newest connection; returns its sequence. */
+	protected int activeTest(int command) throws IOException {
+		int seq = ownSeq.getAndIncrement();
+		link().send(packet(command, seq, new byte[0]));
+		return seq;
 	}
 
 	/** Builds packets field by field; lengths are patched in by {@link #packet}. */

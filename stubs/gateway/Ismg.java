@@ -17,7 +17,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * MO messages and its own ACTIVE_TEST when asked.
  */
 public class Ismg extends Gateway {
-	public static final int CONNECT = 0x1, SUBMIT = 0x4, DELIVER = 0x5, ACTIVE_TEST = 0x8, RESP = 0x80000000;
+	public static final int CONNECT = 0x1, SUBMIT = 0x4, DELIVER = 0x5, ACTIVE_TEST = 0x8;
 
 	/** A SUBMIT as received, with the Msg_Id this gateway gave it. */
 	public static class Submit {
@@ -31,9 +31,6 @@ public class Ismg extends Gateway {
 	private final boolean cmpp3;
 	private final String spId, secret;
 	public final List<Submit> submits = new CopyOnWriteArrayList<Submit>();
-	public final List<Integer> deliverResps = new CopyOnWriteArrayList<Integer>();
-	/** The sequence of each ACTIVE_TEST_RESP the client sent. */
-	public final List<Integer> activeResps = new CopyOnWriteArrayList<Integer>();
 	/** The Result given to each SUBMIT. */
 	public volatile int submitResult = 0;
 	/** When false, SUBMITs get no SUBMIT_RESP. */
@@ -106,12 +103,8 @@ public class Ismg extends Gateway {
 			link.send(packet(SUBMIT | RESP, seq, o.bytes()));
 			if (s.registeredDelivery == 1 && submitResult == 0)
 				report(link, s);
-		} else if (command == ACTIVE_TEST) {
-			link.send(packet(ACTIVE_TEST | RESP, seq, new byte[1]));
-		} else if (command == (DELIVER | RESP)) {
-			deliverResps.add(seq);
-		} else if (command == (ACTIVE_TEST | RESP)) {
-			activeResps.add(seq);
+		} else {
+			linkCommand(link, command, seq, DELIVER, ACTIVE_TEST, new byte[1]);
 		}
 	}
 
@@ -153,10 +146,8 @@ public class Ismg extends Gateway {
 		link.send(packet(DELIVER, ownSeq.getAndIncrement(), o.bytes()));
 	}
 
-	/** Sends the gateway's own ACTIVE_TEST over the newest connection. */
+	/** Sends the gateway's own ACTIVE_TEST over the newest connection; returns its sequence. */
 	public int activeTest() throws IOException {
-		int seq = ownSeq.getAndIncrement();
-		link().send(packet(ACTIVE_TEST, seq, new byte[0]));
-		return seq;
+		return activeTest(ACTIVE_TEST);
 	}
 }

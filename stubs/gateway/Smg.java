@@ -15,7 +15,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * does, connects to the SP's receiver server to BIND, DELIVER MO messages or REPORT on a submit, and UNBIND.
  */
 public class Smg extends Gateway {
-	public static final int BIND = 0x1, UNBIND = 0x2, SUBMIT = 0x3, DELIVER = 0x4, REPORT = 0x5, RESP = 0x80000000;
+	public static final int BIND = 0x1, UNBIND = 0x2, SUBMIT = 0x3, DELIVER = 0x4, REPORT = 0x5;
 
 	/** A SUBMIT as received, with its 12-byte sequence. */
 	public static class Submit {

@@ -16,7 +16,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * and its own ACTIVE_TEST when asked.
  */
 public class SmgpGateway extends Gateway {
-	public static final int LOGIN = 0x1, SUBMIT = 0x2, DELIVER = 0x3, ACTIVE_TEST = 0x4, RESP = 0x80000000;
+	public static final int LOGIN = 0x1, SUBMIT = 0x2, DELIVER = 0x3, ACTIVE_TEST = 0x4;
 
 	/** A SUBMIT as received, with the MsgID this gateway gave it. */
 	public static class Submit {
@@ -29,8 +29,6 @@ public class SmgpGateway extends Gateway {
 
 	private final String clientId, secret;
 	public final List<Submit> submits = new CopyOnWriteArrayList<Submit>();
-	public final List<Integer> deliverResps = new CopyOnWriteArrayList<Integer>();
-	public final List<Integer> activeResps = new CopyOnWriteArrayList<Integer>();
 	/** The Status given to each SUBMIT. */
 	public volatile int submitStatus = 0;
 
@@ -88,12 +86,8 @@ public class SmgpGateway extends Gateway {
 				r.write((" sub:001 dlvrd:001 submit date:" + now + " done date:" + now + " stat:DELIVRD err:000 text:").getBytes());
 				deliver(link, 1, 0, s.dests[0], s.srcTermId, r.bytes());
 			}
-		} else if (command == ACTIVE_TEST) {
-			link.send(packet(ACTIVE_TEST | RESP, seq, new byte[0]));
-		} else if (command == (DELIVER | RESP)) {
-			deliverResps.add(seq);
-		} else if (command == (ACTIVE_TEST | RESP)) {
-			activeResps.add(seq);
+		} else {
+			linkCommand(link, command, seq, DELIVER, ACTIVE_TEST, new byte[0]);
 		}
 	}
 
@@ -123,10 +117,8 @@ public class SmgpGateway extends Gateway {
 		link.send(packet(DELIVER, ownSeq.getAndIncrement(), o.bytes()));
 	}
 
-	/** Sends the gateway's own ACTIVE_TEST over the newest connection. */
+	/** Sends the gateway's own ACTIVE_TEST over the newest connection; returns its sequence. */
 	public int activeTest() throws IOException {
-		int seq = ownSeq.getAndIncrement();
-		link().send(packet(ACTIVE_TEST, seq, new byte[0]));
-		return seq;
+		return activeTest(ACTIVE_TEST);
 	}
 }
