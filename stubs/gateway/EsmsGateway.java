@@ -47,11 +47,12 @@ public class EsmsGateway extends Gateway {
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(body));
 		if (command == LOGIN) {
 			int status = text(in, 12).equals(user) && text(in, 16).equals(password) ? 0 : 1;
-			link.send(packet(LOGIN | RESP, seq, new byte[] { (byte) status }));
+			// Counted before the answer, so a client that has its answer sees the count.
 			if (status == 0) {
 				link.loggedIn = true;
 				logins.incrementAndGet();
 			}
+			link.send(packet(LOGIN | RESP, seq, new byte[] { (byte) status }));
 		} else if (command == SUBMIT && link.loggedIn) {
 			Submit s = new Submit();
 			s.source = cstring(in);

@@ -71,11 +71,12 @@ public class Ismg extends Gateway {
 			result(o, status);
 			o.write(md5(new byte[] { (byte) status }, auth, secret.getBytes()));
 			o.writeByte(cmpp3 ? 0x30 : 0x20);
-			link.send(packet(CONNECT | RESP, seq, o.bytes()));
+			// Counted before the answer, so a client that has its answer sees the count.
 			if (status == 0) {
 				link.loggedIn = true;
 				logins.incrementAndGet();
 			}
+			link.send(packet(CONNECT | RESP, seq, o.bytes()));
 		} else if (command == SUBMIT && link.loggedIn) {
 			Submit s = new Submit();
 			in.skipBytes(8 + 2);

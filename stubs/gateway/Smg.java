@@ -57,11 +57,12 @@ public class Smg extends Gateway {
 		if (command == BIND) {
 			in.readByte();
 			int r = text(in, 16).equals(name) && text(in, 16).equals(password) ? 0 : 1;
-			link.send(packet(BIND | RESP, seq, result(r)));
+			// Counted before the answer, so a client that has its answer sees the count.
 			if (r == 0) {
 				link.loggedIn = true;
 				logins.incrementAndGet();
 			}
+			link.send(packet(BIND | RESP, seq, result(r)));
 		} else if (command == SUBMIT && link.loggedIn) {
 			Submit s = new Submit();
 			s.sequence = seq;

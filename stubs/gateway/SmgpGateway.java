@@ -53,11 +53,12 @@ public class SmgpGateway extends Gateway {
 			o.writeInt(status);
 			o.write(md5(new byte[] { (byte) status }, auth, secret.getBytes()));
 			o.writeByte(0x30);
-			link.send(packet(LOGIN | RESP, seq, o.bytes()));
+			// Counted before the answer, so a client that has its answer sees the count.
 			if (status == 0) {
 				link.loggedIn = true;
 				logins.incrementAndGet();
 			}
+			link.send(packet(LOGIN | RESP, seq, o.bytes()));
 		} else if (command == SUBMIT && link.loggedIn) {
 			Submit s = new Submit();
 			in.readByte();

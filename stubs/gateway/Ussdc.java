@@ -61,11 +61,12 @@ public class Ussdc extends Gateway {
 		if (command == BIND) {
 			String id = text(in, 11);
 			int status = id.equals(systemId) && text(in, 9).equals(password) ? 0 : 1;
-			link.send(packet(BIND_RESP, status, 0, sender, new Out().text(systemId, 11).bytes()));
+			// Counted before the answer, so a client that has its answer sees the count.
 			if (status == 0) {
 				link.loggedIn = true;
 				logins.incrementAndGet();
 			}
+			link.send(packet(BIND_RESP, status, 0, sender, new Out().text(systemId, 11).bytes()));
 		} else if (command == ENQUIRE_LINK) {
 			link.send(packet(ENQUIRE_LINK_RESP, 0, receiver, sender, new byte[0]));
 		} else if (command >= BEGIN && command <= ABORT && link.loggedIn) {
