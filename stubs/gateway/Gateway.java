@@ -176,13 +176,17 @@ public abstract class Gateway implements Closeable {
 		}
 	}
 
-	/** A big-endian packet of header fields command and seq (an int or a byte[]) around body. */
-	protected static byte[] packet(int command, Object seq, byte[] body) throws IOException {
+	/** A big-endian packet: length, command and a 4-byte seq, then body. */
+	protected static byte[] packet(int command, int seq, byte[] body) throws IOException {
+		return packet(command, java.nio.ByteBuffer.allocate(4).putInt(seq).array(), body);
+	}
+
+	/** A big-endian packet: length, command and seq as given (SGIP's is 12 bytes), then body. */
+	protected static byte[] packet(int command, byte[] seq, byte[] body) throws IOException {
 		Out o = new Out();
-		byte[] s = seq instanceof byte[] ? (byte[]) seq : new byte[] { (byte) ((Integer) seq >>> 24), (byte) ((Integer) seq >>> 16), (byte) ((Integer) seq >>> 8), (byte) (int) (Integer) seq };
-		o.writeInt(8 + s.length + body.length);
+		o.writeInt(8 + seq.length + body.length);
 		o.writeInt(command);
-		o.write(s);
+		o.write(seq);
 		o.write(body);
 		return o.bytes();
 	}

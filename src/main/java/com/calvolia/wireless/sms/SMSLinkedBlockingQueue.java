@@ -62,6 +62,14 @@ public class SMSLinkedBlockingQueue<E> extends AbstractQueue<E> implements Block
 		}
 	}
 
+	/** 取出队首元素并唤醒一个等待空位的 put；调用者持有 takeLock */
+	private E dequeue() {
+		E x = extract();
+		count.getAndDecrement();
+		notFull.signal();
+		return x;
+	}
+
 	private void insert(E e) {
 		items.addLast(e);
 		count.getAndIncrement();
@@ -118,7 +126,6 @@ public class SMSLinkedBlockingQueue<E> extends AbstractQueue<E> implements Block
 
 	public E poll(long timeout, TimeUnit unit) throws InterruptedException {
 		long nanos = unit.toNanos(timeout);
-		E x;
 		takeLock.lockInterruptibly();
 		try {
 			while (count.get() == 0) {
@@ -126,13 +133,10 @@ public class SMSLinkedBlockingQueue<E> extends AbstractQueue<E> implements Block
 					return null;
 				nanos = notEmpty.awaitNanos(nanos);
 			}
-			x = extract();
-			count.getAndDecrement();
-			notFull.signal();
+			return dequeue();
 		} finally {
 			takeLock.unlock();
 		}
-		return x;
 	}
 
 	public E poll() {
@@ -140,10 +144,7 @@ public class SMSLinkedBlockingQueue<E> extends AbstractQueue<E> implements Block
 		try {
 			if (count.get() == 0)
 				return null;
-			E x = extract();
-			count.getAndDecrement();
-			notFull.signal();
-			return x;
+			return dequeue();
 		} finally {
 			takeLock.unlock();
 		}
