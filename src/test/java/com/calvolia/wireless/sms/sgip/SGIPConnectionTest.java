@@ -83,7 +83,7 @@ public class SGIPConnectionTest {
 	public void receivesMoAndReportThroughTheReceiverServer() throws Exception {
 		conn.start();
 		conn.asyncSend(message("hi", "13000130000"));
-		next(receiver.sent, 5);
+		Object[] sent = next(receiver.sent, 5);
 		Smg.Submit submit = smg.submits.get(0);
 		assertEquals(Arrays.asList(0, 0, 0), smg.callSp(listenPort, smg.deliver("13000130000", "10655", 15, "查询".getBytes("GBK")),
 				smg.report(submit, "13000130000", 2, 7)));
@@ -94,6 +94,7 @@ public class SGIPConnectionTest {
 		assertEquals("10655", mo.getBaseNum());
 
 		SGIPReportCommand report = (SGIPReportCommand) next(receiver.reports, 5);
+		assertEquals(sent[0], report.getMsgId());
 		assertEquals(2, report.getState());
 		assertEquals(7, report.getErrorCode());
 		assertEquals("13000130000", report.getUsernumber());

@@ -44,6 +44,10 @@ public class SGIPReportCommand extends SGIPCommand {
         return null;
     }
 
+    public String getMsgId() {
+        return TypeConvert.byteArrayToHexString(submitSequenceNumber);
+    }
+
     public String getUsernumber() {
         return usernumber;
     }
