@@ -76,9 +76,7 @@ public class ISAGConfig {
 		if(receiveSmsimpl==null)
 		{
 			try{
-				// This names the Def class itself, so the fallback only runs if that reflective
-				// load fails.
-				receiveSmsimpl=(ReceiveSms)Class.forName("cn.com.chinatelecom.www.wsdl.ctcc.sms.receive.v2_1.service.ReceiveSmsBindingDefImpl").newInstance();
+				receiveSmsimpl=(ReceiveSms)Class.forName("cn.com.chinatelecom.www.wsdl.ctcc.sms.receive.v2_1.service.ReceiveSmsBindingImpl").newInstance();
 			}catch(Exception e)
 			{
 				receiveSmsimpl=new ReceiveSmsBindingDefImpl();
