@@ -33,6 +33,10 @@ public abstract class Gateway implements Closeable {
 	public final List<Integer> deliverResps = new CopyOnWriteArrayList<Integer>(), activeResps = new CopyOnWriteArrayList<Integer>();
 	/** The bit that marks a response's command id. */
 	public static final int RESP = 0x80000000;
+	/** When true, every packet is read and ignored, as by a gateway that has stopped answering. */
+	public volatile boolean silent;
+	/** When true, a login is first met by an ACTIVE_TEST numbered with the login's own sequence. */
+	public volatile boolean activeTestFirst;
 	/** Numbers the gateway's own requests and ids, from a range apart from the client's. */
 	protected final AtomicInteger ownSeq = new AtomicInteger(0x70000000);
 
@@ -102,7 +106,8 @@ public abstract class Gateway implements Closeable {
 					in.readFully(header);
 					byte[] body = new byte[int32(header, 0) - headerLength];
 					in.readFully(body);
-					handle(this, header, body);
+					if (!silent)
+						handle(this, header, body);
 				}
 			} catch (IOException e) {
 				closed.countDown();

@@ -76,6 +76,8 @@ public class Ismg extends Gateway {
 				link.loggedIn = true;
 				logins.incrementAndGet();
 			}
+			if (activeTestFirst)
+				link.send(packet(ACTIVE_TEST, seq, new byte[0]));
 			link.send(packet(CONNECT | RESP, seq, o.bytes()));
 		} else if (command == SUBMIT && link.loggedIn) {
 			Submit s = new Submit();
@@ -104,7 +106,8 @@ public class Ismg extends Gateway {
 			link.send(packet(SUBMIT | RESP, seq, o.bytes()));
 			if (s.registeredDelivery == 1 && submitResult == 0)
 				report(link, s);
-		} else {
+		} else if (command != (ACTIVE_TEST | RESP) || body.length == 1) {
+			// An ACTIVE_TEST_RESP counts only with its one-byte Reserved body.
 			linkCommand(link, command, seq, DELIVER, ACTIVE_TEST, new byte[1]);
 		}
 	}

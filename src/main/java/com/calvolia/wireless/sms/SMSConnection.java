@@ -217,13 +217,11 @@ public abstract class SMSConnection {
 	 * @throws InvalidUsernamePasswordException
 	 */
 	public void reSetConfig(SMSServerConfig config) throws SMSException, IllegalArgumentException, IOException, InvalidUsernamePasswordException {
-		// 如果正在连接網關，不作處理
-		if (isConnectting.get()) {
+		// 如果正在连接網關，不作處理. Setting the flag in the same step blocks sends and concurrent
+		// reconnects for the duration; the finally releases it even if reconnecting throws.
+		if (!isConnectting.compareAndSet(false, true)) {
 			return;
 		}
-		// Blocks sends and concurrent reconnects for the duration; the finally releases it even if
-		// reconnecting throws.
-		isConnectting.set(true);
 		try {
 			// 进行重连，
 			boolean rec = false;
@@ -373,10 +371,13 @@ public abstract class SMSConnection {
 	 */
 	protected class SecondCheckTimerTask extends TimerTask {
 		public void run() {
-			// Only the current second's bucket is examined; a bucket whose second was skipped
-			// (e.g. a delayed timer run) is never processed.
-			long thissecond = Calendar.getInstance().getTimeInMillis() / 1000;
-			if (hmSmsSendAndWaitCheckList.containsKey(new Long(thissecond))) {
+			// Every bucket whose second has come is examined, so one whose second a delayed timer
+			// run skipped is processed on the next run.
+			long now = Calendar.getInstance().getTimeInMillis() / 1000;
+			for (Object second : hmSmsSendAndWaitCheckList.keySet().toArray()) {
+				long thissecond = ((Long) second).longValue();
+				if (thissecond > now)
+					continue;
 				ArrayList list = (ArrayList) (hmSmsSendAndWaitCheckList.get(new Long(thissecond)));
 				for (int i = 0; i < list.size(); i++) {
 					Command msg = (Command) list.get(i);
@@ -405,7 +406,9 @@ public abstract class SMSConnection {
 								msg.setTimeOut(msg.getTimeOut() * 2);
 								try {
 									send(msg);
-								} catch (SMSException ex) {
+								} catch (SMSException | IllegalArgumentException ex) {
+									// IllegalArgumentException: paused or reconnecting; reported so
+									// the timer thread lives on.
 									if (receiver != null) {
 										receiver.OnError(msg, ex);
 									}
@@ -418,7 +421,7 @@ public abstract class SMSConnection {
 								try {
 									msg.setTimeOut(msg.getTimeOut() * 2);
 									send(msg);
-								} catch (SMSException ex) {
+								} catch (SMSException | IllegalArgumentException ex) {
 									if (receiver != null) {
 										receiver.OnError(msg, ex);
 									}

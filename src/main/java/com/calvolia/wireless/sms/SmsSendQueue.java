@@ -22,7 +22,7 @@ public class SmsSendQueue<E> extends SMSLinkedBlockingQueue<E> {
 	 */
 	private static final long serialVersionUID = 5093693626606360447L;
 
-	private static ScheduledExecutorService scheduExec = null;
+	private ScheduledExecutorService scheduExec = null;
 
 	private int slidelimit = Integer.MAX_VALUE;// 滑带限制
 	private int speedlimit = Integer.MAX_VALUE;// 速度限制：表示1秒内能提交短信的条数
@@ -124,9 +124,9 @@ public class SmsSendQueue<E> extends SMSLinkedBlockingQueue<E> {
 	}
 
 	private void start() {
-		// Any earlier timer is shut down before a new one is made, so only one reset task runs per
-		// start. scheduExec is static, so queues share it and one queue's start stops another's
-		// timer.
+		// Any earlier timer of this queue is shut down before a new one is made, so only one reset
+		// task runs per start. Each queue has its own timer, so one queue's start leaves another's
+		// running.
 		available = slidelimit;
 		nowspeed = 0;
 

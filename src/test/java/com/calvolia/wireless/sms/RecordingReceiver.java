@@ -1,11 +1,14 @@
 package com.calvolia.wireless.sms;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
+import java.io.IOException;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import gateway.Gateway;
 
 /** Keeps every callback for the test to take, in order. */
 public class RecordingReceiver implements IReceiver {
@@ -47,5 +50,34 @@ public class RecordingReceiver implements IReceiver {
 			assertTrue("condition not met within " + seconds + " s", System.currentTimeMillis() < end);
 			Thread.sleep(50);
 		}
+	}
+
+	/** Starts conn against gw gone silent: the start must fail and close its link. */
+	public static void assertUnansweredLoginFails(Gateway gw, SMSConnection conn) throws Exception {
+		gw.silent = true;
+		try {
+			conn.start();
+			fail("a login left unanswered must not start");
+		} catch (IOException expected) {
+		}
+		assertFalse(conn.isAbleToSend());
+		assertTrue(gw.link().closed.await(5, TimeUnit.SECONDS));
+	}
+
+	/**
+	 * Silences gw under the started conn and runs conn's link test once a second, as its timer does with activetime 1,
+	 * until the dead link is noticed; then conn must log in again.
+	 */
+	public static void assertSilenceIsNoticedAndLoggedInAgain(Gateway gw, SMSConnection conn) throws InterruptedException {
+		int logins = gw.logins.get();
+		conn.getConfig().activetime = 1;
+		gw.silent = true;
+		for (int i = 0; conn.isAbleToSend(); i++) {
+			assertTrue("a silent gateway not noticed within 10 s", i < 10);
+			conn.onActiveTimerTask();
+			Thread.sleep(1000);
+		}
+		gw.silent = false;
+		await(() -> gw.logins.get() == logins + 1 && conn.isAbleToSend(), 20);
 	}
 }

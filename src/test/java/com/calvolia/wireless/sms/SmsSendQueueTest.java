@@ -72,4 +72,20 @@ public class SmsSendQueueTest {
 		assertTrue(System.nanoTime() - t0 >= TimeUnit.MILLISECONDS.toNanos(500));
 		assertEquals(0, queue.size());
 	}
+
+	@Test
+	public void anotherQueueStartingLeavesThisQueuesSpeedTimer() throws Exception {
+		SmsSendQueue<String> other = new SmsSendQueue<String>();
+		queue.setSpeedlimit(1);
+		other.setSpeedlimit(1);
+		queue.resume();
+		other.resume();
+		queue.add("a");
+		queue.add("b");
+		other.add("x");
+		assertEquals("a", take().get(2, TimeUnit.SECONDS));
+		assertEquals("x", other.take());
+		assertEquals("b", take().get(3, TimeUnit.SECONDS));
+		other.shutdown();
+	}
 }

@@ -177,8 +177,8 @@ public class CMPP2Connection extends SMSConnection {
 			if (!cmdConnect.isBTimeOut()) {
 				log.debug("cmdConnect 正常");
 				Cmpp2ConnectCommandResp resp = (Cmpp2ConnectCommandResp) cmdConnect.respCommand;
-				// A non-zero login status calls stop() and ends the retries. A timeout also ends
-				// the loop, without a retry.
+				// A non-zero login status calls stop() and ends the retries. A timeout tries
+				// again.
 				if (resp.status != 0) {
 					log.debug("restart 用户名密码错误 退出");
 
@@ -186,12 +186,13 @@ public class CMPP2Connection extends SMSConnection {
 				}
 			} else {
 				log.debug("cmdConnect 超时");
+				continue;
 			}
 			retryRestart = false;
 		}
 
-		// Resumes submission in every exit path except an interrupt, which returns without
-		// resuming.
+		// Resumes submission once logged in, or after a rejected login; an interrupt returns
+		// without resuming.
 		queue.resume();
 	}
 
@@ -226,6 +227,8 @@ public class CMPP2Connection extends SMSConnection {
 		DataInputStream dis = new DataInputStream(is);
 		while ((bLength = readActiveData(dis, 4)) != null) {
 			if (bLength != null) {
+				// Every frame from the gateway shows the link alive.
+				this.lastActiveTime = Calendar.getInstance();
 				readLength = TypeConvert.byte2int(bLength);
 				// The 12-byte header is length, command id and sequence id, 4 bytes each, and the
 				// length includes itself. A value under 12 is skipped and the next 4 bytes are
@@ -312,9 +315,11 @@ public class CMPP2Connection extends SMSConnection {
 						continue;
 					}
 
-					// Only commands sent with needReply are in hmCommandSync. The entry is removed
-					// before notify, so each sequence id is answered once.
-					if (this.hmCommandSync.containsKey(new Long(iSequence_id))) {
+					// Only commands sent with needReply are in hmCommandSync, and only a response
+					// (high bit set in its command id) answers one: a DELIVER or ACTIVE_TEST carries
+					// the gateway's own sequence id. The entry is removed before notify, so each
+					// sequence id is answered once.
+					if ((iCommand_id & 0x80000000) != 0 && this.hmCommandSync.containsKey(new Long(iSequence_id))) {
 						Cmpp2Command currentCmd = (Cmpp2Command) this.hmCommandSync.get(new Long(iSequence_id));
 						this.hmCommandSync.remove(new Long(iSequence_id));
 						if (currentCmd != null) {
@@ -434,15 +439,13 @@ public class CMPP2Connection extends SMSConnection {
 	public void onActiveTimerTask() {
 		Calendar calCompare = Calendar.getInstance();
 		// The link counts as dead when nothing has arrived for activetime*6 seconds. Example: with
-		// activetime 10 that is 60 s. lastActiveTime is updated on inbound active tests and on
-		// each timer pass.
+		// activetime 10 that is 60 s. lastActiveTime is updated on every frame received.
 		calCompare.add(Calendar.SECOND, -1 * config.activetime * 6);
 
 		if (this.lastActiveTime.before(calCompare)) {
 			this.onError(new SocketException("network error"));
 			this.lastActiveTime = Calendar.getInstance();
 		} else {
-			this.lastActiveTime = Calendar.getInstance();
 			Cmpp2ActiveCommand cmd = new Cmpp2ActiveCommand(config);
 			try {
 				socketSend(cmd);
@@ -475,6 +478,7 @@ public class CMPP2Connection extends SMSConnection {
 					cmdConnect.wait(cmdConnect.getTimeOut());
 				}
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
 		}
 		// 检查服务器时候有相应
@@ -488,6 +492,8 @@ public class CMPP2Connection extends SMSConnection {
 
 		} else {
 			log.debug("cmdConnect 超时");
+			stop();
+			throw new IOException("接短信网关失败,cmdConnect 超时");
 		}
 
 		queue.resume();

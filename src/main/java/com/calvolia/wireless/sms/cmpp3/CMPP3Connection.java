@@ -79,8 +79,8 @@ public class CMPP3Connection extends SMSConnection{
         boolean bRestartSleep = true;
         int waitCount = 1;
         // The loop keeps retrying while the queue is paused and the thread is not interrupted. It
-        // ends after the first attempt that gets as far as the login exchange, whether that login
-        // succeeds, fails or times out.
+        // ends after the first attempt whose login is answered, whether that login succeeds or
+        // fails; a login that times out is tried again.
         while(bRestartSleep && queue.isPause() && !Thread.currentThread().isInterrupted()){
             stop(true);
             try {
@@ -140,10 +140,11 @@ public class CMPP3Connection extends SMSConnection{
                 }
             }else{
                 log.debug("cmdConnect 超时");
+                continue;
             }
             bRestartSleep = false;
         }
-        // The queue resumes after any exit that reaches here, including a login timeout.
+        // The queue resumes after any exit that reaches here: a login that succeeded or failed.
         this.queue.resume();
     }
     public byte[] readActiveData(DataInputStream dis , int length) throws IOException 
@@ -185,6 +186,8 @@ public class CMPP3Connection extends SMSConnection{
               {
                  if (bLength != null)
                  {
+                   // Every frame from the gateway shows the link alive.
+                   lastActiveTime = Calendar.getInstance();
                    readLength = TypeConvert.byte2int(bLength);  
                    if (readLength >= 12)
                     {
@@ -256,9 +259,10 @@ public class CMPP3Connection extends SMSConnection{
                     }
 
                     // Only commands sent with needReply set are registered under their sequence
-                    // id. The entry is removed before notifying, so each reply wakes its waiting
-                    // sender at most once.
-                    if (hmCommandSync.containsKey(new Long(iSequence_id))){
+                    // id, and only a response (high bit set in its command id) answers one: a
+                    // DELIVER or ACTIVE_TEST carries the gateway's own sequence id. The entry is
+                    // removed before notifying, so each reply wakes its waiting sender at most once.
+                    if ((iCommand_id & 0x80000000) != 0 && hmCommandSync.containsKey(new Long(iSequence_id))){
                             CMPP3Command currentCmd = (CMPP3Command)hmCommandSync.get(Long.valueOf(iSequence_id));
                             hmCommandSync.remove(new Long(iSequence_id));
                          if (currentCmd != null){
@@ -373,7 +377,8 @@ public class CMPP3Connection extends SMSConnection{
     public void onActiveTimerTask() {
         Calendar calCompare = Calendar.getInstance();
         // The link is treated as broken when nothing has been received for six active-test
-        // intervals. For example, activetime 30 allows 180 seconds.
+        // intervals. For example, activetime 30 allows 180 seconds. Every frame received updates
+        // lastActiveTime.
         calCompare.add(Calendar.SECOND, -1 * config.activetime * 6 );
         // 超时判断
         if (lastActiveTime.before(calCompare))
@@ -384,7 +389,6 @@ public class CMPP3Connection extends SMSConnection{
                 lastActiveTime = Calendar.getInstance();
                 return;
         }
-        lastActiveTime = Calendar.getInstance();
         Cmpp3ActiveCommand cmd = new Cmpp3ActiveCommand(config);
         try {
                 this.socketSend(cmd);
@@ -411,13 +415,13 @@ public class CMPP3Connection extends SMSConnection{
             //等待登陆响应
             synchronized (cmdConnect) {
                 try{
-                    // An interrupt during this wait is ignored, and the method falls through to
-                    // the timeout check.
+                    // An interrupt during this wait is kept on the thread, and the method falls
+                    // through to the timeout check.
                     if (cmdConnect.respCommand == null){
                         cmdConnect.wait(cmdConnect.getTimeOut());
                     }
                 }catch(InterruptedException e){
-                        
+                        Thread.currentThread().interrupt();
                 }
             }
             if (!cmdConnect.isBTimeOut()) {
@@ -431,8 +435,10 @@ public class CMPP3Connection extends SMSConnection{
                 }
             } else {
                 log.debug("cmdConnect 超时");
+                this.stop();
+                throw new IOException("接短信网关失败,cmdConnect 超时");
             }
-            // The queue starts sending only after login, or after the login wait has timed out.
+            // The queue starts sending only after login.
             queue.resume();
     }
 	@Override

@@ -196,6 +196,8 @@ public class CMPP3Message extends Message {
 				dest_Terminal_Id[i] = TypeConvert.bytes2String(dis, 32);
 			}
 
+			dest_Terminal_type = dis.readByte();
+
 			// Content length is unsigned too, so content never exceeds 255 bytes here.
 			int message_length = dis.readByte();
 

@@ -392,7 +392,7 @@ public class SMSException extends Exception {
             // The fixed-word reports (EXPIRED through NOROUTE) replace the whole text with a fixed
             // string, so any detail after the keyword is dropped. The colon-coded reports further
             // down keep the original message and append a description to it.
-            this.innermsg = "EXPIRED 发送成功";
+            this.innermsg = "EXPIRED 短信过期未投递";
         } else if (msg.toUpperCase().startsWith("DELETED")) {
             this.innermsg = "DELETED 短信被删除";
         } else if (msg.toUpperCase().startsWith("UNDELIVERABLE")) {

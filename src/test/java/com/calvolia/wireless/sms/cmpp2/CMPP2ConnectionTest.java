@@ -1,5 +1,7 @@
 package com.calvolia.wireless.sms.cmpp2;
 
+import static com.calvolia.wireless.sms.RecordingReceiver.assertSilenceIsNoticedAndLoggedInAgain;
+import static com.calvolia.wireless.sms.RecordingReceiver.assertUnansweredLoginFails;
 import static com.calvolia.wireless.sms.RecordingReceiver.await;
 import static com.calvolia.wireless.sms.RecordingReceiver.next;
 import static org.junit.Assert.*;
@@ -14,6 +16,7 @@ import org.junit.Test;
 import com.calvolia.wireless.sms.Command;
 import com.calvolia.wireless.sms.RecordingReceiver;
 import com.calvolia.wireless.sms.SMSServerConfig;
+import com.calvolia.wireless.sms.cmpp2.Command.Cmpp2ConnectCommand;
 import com.calvolia.wireless.sms.cmpp2.Command.Cmpp2DeliverCommand;
 import com.calvolia.wireless.sms.exception.InvalidUsernamePasswordException;
 import com.calvolia.wireless.sms.exception.OutOfQueueException;
@@ -64,6 +67,12 @@ public class CMPP2ConnectionTest {
 		} catch (IllegalArgumentException expected) {
 		}
 		assertEquals(2, ismg.links.size());
+
+		assertUnansweredLoginFails(ismg, new CMPP2Connection("901234", "secret", "127.0.0.1", ismg.getPort()));
+
+		Cmpp2ConnectCommand first = new Cmpp2ConnectCommand(conn.getConfig());
+		new Cmpp2ConnectCommand(CMPP2Connection.getSMSServerConfig("905678", "other", "127.0.0.1", 1, ""));
+		assertEquals("901234", new String(first.getBytes(), 12, 6));
 	}
 
 	@Test
@@ -86,7 +95,9 @@ public class CMPP2ConnectionTest {
 
 	@Test
 	public void receivesAnMoMessageAndAnswersActiveTest() throws Exception {
+		ismg.activeTestFirst = true;
 		conn.start();
+		assertTrue(conn.isAbleToSend());
 		int activeSeq = ismg.activeTest();
 		await(() -> ismg.activeResps.contains(activeSeq), 5);
 		ismg.deliverMo("13800138000", "10658", 15, "查询余额".getBytes("GBK"));
@@ -104,6 +115,8 @@ public class CMPP2ConnectionTest {
 		await(() -> ismg.logins.get() == 2 && conn.isAbleToSend(), 20);
 		conn.asyncSend(message(0, "again", "13800138000"));
 		next(receiver.sent, 5);
+
+		assertSilenceIsNoticedAndLoggedInAgain(ismg, conn);
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 package com.calvolia.wireless.sms.cmpp3;
 
+import static com.calvolia.wireless.sms.RecordingReceiver.assertSilenceIsNoticedAndLoggedInAgain;
+import static com.calvolia.wireless.sms.RecordingReceiver.assertUnansweredLoginFails;
 import static com.calvolia.wireless.sms.RecordingReceiver.await;
 import static com.calvolia.wireless.sms.RecordingReceiver.next;
 import static org.junit.Assert.*;
@@ -41,8 +43,10 @@ public class CMPP3ConnectionTest {
 
 	@Test
 	public void logsInAndRejectsBadCredentials() throws Exception {
+		ismg.activeTestFirst = true;
 		conn.start();
 		assertTrue(conn.isAbleToSend());
+		await(() -> ismg.activeResps.size() == 1, 5);
 		CMPP3Connection wrong = new CMPP3Connection("901234", "guess", "127.0.0.1", ismg.getPort());
 		try {
 			wrong.start();
@@ -55,6 +59,8 @@ public class CMPP3ConnectionTest {
 		} catch (IllegalArgumentException expected) {
 		}
 		assertEquals(2, ismg.links.size());
+
+		assertUnansweredLoginFails(ismg, new CMPP3Connection("901234", "secret", "127.0.0.1", ismg.getPort()));
 	}
 
 	@Test
@@ -72,6 +78,11 @@ public class CMPP3ConnectionTest {
 		assertEquals("DELIVRD", report.getStat());
 		assertEquals("13800138000", report.getDest_terminal_Id());
 		assertEquals(submit.smscSequence, report.getSmsc_sequence());
+
+		CMPP3Message parsed = new CMPP3Message(new CMPP3Message(1, 1, 0, 0, "TEST", 0, "", 0, 0, 15, "901234", "01", "0",
+				null, null, "10658", new String[] { "13800138000" }, "你好".getBytes("GBK"), "LINK01").toBytes());
+		assertEquals("你好", new String(parsed.getMsg_Content(), "GBK"));
+		assertEquals("LINK01", parsed.getLinkid().trim());
 	}
 
 	@Test
@@ -91,6 +102,8 @@ public class CMPP3ConnectionTest {
 		await(() -> ismg.logins.get() == 2 && conn.isAbleToSend(), 20);
 		conn.asyncSend(message(0, "again", "13800138000"));
 		next(receiver.sent, 5);
+
+		assertSilenceIsNoticedAndLoggedInAgain(ismg, conn);
 	}
 
 	@Test

@@ -21,9 +21,9 @@ public  class Cmpp2ActiveCommandResp extends Cmpp2Command{
 	@Override
 	public byte[] getBytes()
 	{
-		// No body follows, so the reply is the 12-byte header alone.
-		this.header.length=12;
-		return this.header.getBytes();
+		// The 12-byte header and a one-byte Reserved body, 13 bytes in all.
+		this.header.length=13;
+		return java.util.Arrays.copyOf(this.header.getBytes(), 13);
 	}
 	public long getTrid() {
 		return trid;

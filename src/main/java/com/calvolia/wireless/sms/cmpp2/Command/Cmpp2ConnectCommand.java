@@ -14,7 +14,7 @@ import java.util.Calendar;
  */
 public class Cmpp2ConnectCommand extends Cmpp2Command {
 	private static int     CommandId=0x00000001;
-	private static SMSServerConfig config;
+	private SMSServerConfig config;
     public Cmpp2ConnectCommand(SMSServerConfig sconfig) {
 		config=sconfig;
 		this.timeout=sconfig.timeout;

@@ -29,7 +29,8 @@ public class Cmpp2SubmitCommandResp extends Cmpp2Command {
 		case 0x00000007:ErrDesc="业务代码错";break;
 		case 0x00000008:ErrDesc="流量控制错";break;
 		case 0x00000009:ErrDesc="其他错误";break;
-		default :ErrDesc="正确";break;
+		case 0x00000000:ErrDesc="正确";break;
+		default :ErrDesc="其他错误";break;
 		}
 		return ErrDesc;
 	};

@@ -22,10 +22,10 @@ public class Cmpp3ActiveCommandResp extends CMPP3Command {
      */
     
     public byte[] getBytes(){
-    	// Header only, no body, so the total length is 12 bytes.
-    	header.length = 12;
+    	// The 12-byte header and a one-byte Reserved body, 13 bytes in all.
+    	header.length = 13;
     	byte[] bheader=header.getBytes();
-        return bheader;
+        return java.util.Arrays.copyOf(bheader, 13);
     }
     
 	public long getTrid() {

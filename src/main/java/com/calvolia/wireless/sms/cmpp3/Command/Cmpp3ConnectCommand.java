@@ -12,9 +12,9 @@ import java.util.Calendar;
 public class Cmpp3ConnectCommand extends CMPP3Command {
 	private static int CommandId=0x00000001;
 	/**
-	 * Static field: every instance shares the config set by the most recently constructed command.
+	 * Each command keeps the config it was built with.
 	 */
-	private static SMSServerConfig config;
+	private SMSServerConfig config;
 	public Cmpp3ConnectCommand(SMSServerConfig sconfig) {
 		config = sconfig;
 		timeout = config.timeout;
