@@ -52,6 +52,8 @@ public class EsmsGateway extends Gateway {
 				link.loggedIn = true;
 				logins.incrementAndGet();
 			}
+			if (activeTestFirst)
+				link.send(packet(ACTIVE_TEST, seq, new byte[0]));
 			link.send(packet(LOGIN | RESP, seq, new byte[] { (byte) status }));
 		} else if (command == SUBMIT && link.loggedIn) {
 			Submit s = new Submit();

@@ -29,6 +29,8 @@ public class Smg extends Gateway {
 	private final String name, password;
 	private final int nodeId;
 	public final List<Submit> submits = new CopyOnWriteArrayList<Submit>();
+	/** The sequence of each REPORT_RESP the SP sent over its own link, as Arrays.toString gives it. */
+	public final List<String> reportResps = new CopyOnWriteArrayList<String>();
 
 	public Smg(String name, String password, int nodeId) throws IOException {
 		super(20, false);
@@ -80,6 +82,8 @@ public class Smg extends Gateway {
 			in.readFully(s.content);
 			submits.add(s);
 			link.send(packet(SUBMIT | RESP, seq, result(0)));
+		} else if (command == (REPORT | RESP)) {
+			reportResps.add(java.util.Arrays.toString(seq));
 		} else if (command == UNBIND) {
 			link.send(packet(UNBIND | RESP, seq, new byte[0]));
 		}

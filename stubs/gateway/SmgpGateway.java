@@ -58,6 +58,8 @@ public class SmgpGateway extends Gateway {
 				link.loggedIn = true;
 				logins.incrementAndGet();
 			}
+			if (activeTestFirst)
+				link.send(packet(ACTIVE_TEST, seq, new byte[0]));
 			link.send(packet(LOGIN | RESP, seq, o.bytes()));
 		} else if (command == SUBMIT && link.loggedIn) {
 			Submit s = new Submit();

@@ -199,8 +199,8 @@ public class ESMSConnection extends SMSConnection {
 					return;
 				}
 			}
-			// Once a login reply or a timeout comes back, the loop ends and the queue resumes even
-			// if the login timed out. A wrong password stops the connection instead.
+			// Once a login reply comes back, the loop ends and the queue resumes; a login that
+			// timed out is tried again. A wrong password stops the connection instead.
 			if (!cmdConnect.isBTimeOut()) {
 				log.debug("cmdConnect 正常");
 				ESMSLoginCommandResp resp = (ESMSLoginCommandResp) cmdConnect.respCommand;
@@ -211,6 +211,7 @@ public class ESMSConnection extends SMSConnection {
 				}
 			} else {
 				log.debug("cmdConnect 超时");
+				continue;
 			}
 			retryRestart = false;
 		}
@@ -261,6 +262,8 @@ public class ESMSConnection extends SMSConnection {
 		// body. A length below 12 cannot hold the header, so that frame is skipped.
 		while ((bLength = readActiveData(dis, 4)) != null) {
 			if (bLength != null) {
+				// Every packet from the gateway shows the link alive.
+				lastActiveTime = Calendar.getInstance();
 				readLength = TypeConvert.byte2int(bLength);
 				// 至少要readLength长度才是合理的包
 				// 包头12个字节
@@ -326,8 +329,9 @@ public class ESMSConnection extends SMSConnection {
 						continue;
 					}
 			// The sequence id finds the command waiting for this reply. Removing it first means a
-			// duplicate reply finds no waiter.
-			if (hmCommandSync.containsKey(new Long(
+			// duplicate reply finds no waiter. Only a reply (top bit set) answers a command: a
+			// DELIVER or heartbeat carries the gateway's own sequence id.
+			if ((iCommand_id & 0x80000000) != 0 && hmCommandSync.containsKey(new Long(
 					iSequence_id))) {
 				ESMSCommand currentCmd = (ESMSCommand) hmCommandSync
 						.get(new Long(iSequence_id));
@@ -491,8 +495,6 @@ public class ESMSConnection extends SMSConnection {
 			// outage again.
 			lastActiveTime = Calendar.getInstance();
 		} else {
-			// 重置心跳时间
-			lastActiveTime = Calendar.getInstance();
 			// 发送心跳命令
 			ESMSActiveCommand cmd = new ESMSActiveCommand(config);
 			try {
@@ -532,10 +534,10 @@ public class ESMSConnection extends SMSConnection {
 				if (cmdConnect.respCommand == null)
 					cmdConnect.wait(cmdConnect.getTimeOut());
 			} catch (InterruptedException e) {
-
+				Thread.currentThread().interrupt();
 			}
 		}
-		// On timeout the method still resumes the queue without throwing.
+		// On timeout the connection is stopped and the method throws.
 		if (!cmdConnect.isBTimeOut()) {
 			log.debug("cmdConnect 正常");
 			ESMSLoginCommandResp resp = (ESMSLoginCommandResp) cmdConnect.respCommand;
@@ -547,6 +549,8 @@ public class ESMSConnection extends SMSConnection {
 			}
 		} else {
 			log.debug("cmdConnect 超时");
+			stop();
+			throw new IOException("接短信网关失败,cmdConnect 超时");
 		}
 		queue.resume();
 

@@ -86,8 +86,10 @@ public class SGIPConnection extends SMSConnection
 	public void asyncSend(Message message)
 			throws SMSException {
 		SGIPSubmitCommand msg = new SGIPSubmitCommand( config, ( SGIPMessage ) message );
-		msg.header.sequenceId = generateSequence( trId );
-		trId++;
+		synchronized( mutex ) {// the receive thread numbers its responses from the same counter
+			msg.header.sequenceId = generateSequence( trId );
+			trId++;
+		}
 		send( msg );
 	}
 
@@ -181,8 +183,10 @@ public class SGIPConnection extends SMSConnection
 		last = now;
 
 		SGIPSubmitCommand msg = new SGIPSubmitCommand( config, ( SGIPMessage ) message );
-		msg.header.sequenceId = generateSequence( trId );
-		trId++;
+		synchronized( mutex ) {
+			msg.header.sequenceId = generateSequence( trId );
+			trId++;
+		}
 		send( msg );
 
 		return new BigInteger( msg.header.sequenceId );
@@ -271,7 +275,7 @@ public class SGIPConnection extends SMSConnection
 				}
 				queue.resume();
 				if( !SGIPReceiverSocketServerLoader.isStart ) {
-					loader.loadSGIPReceiverSocketServer( receiver, 8801 );
+					loader.loadSGIPReceiverSocketServer( receiver, config.listenPort );
 				}
 				return;
 			}
@@ -455,7 +459,7 @@ public class SGIPConnection extends SMSConnection
 			if( cmd instanceof SGIPDeliverCommandResp ) {
 				cmd.header.sequenceId = ( ( SGIPDeliverCommandResp ) cmd ).getTrid();
 				trId++;
-			} else if( !( cmd instanceof SGIPSubmitCommand ) ) {
+			} else if( !( cmd instanceof SGIPSubmitCommand ) && !( cmd instanceof SGIPReportCommandResp ) ) {// a REPORT_RESP keeps the REPORT's sequence
 				cmd.header.sequenceId = generateSequence( trId );
 				trId++;
 			}
@@ -575,6 +579,7 @@ public class SGIPConnection extends SMSConnection
 					cmdConnect.wait( cmdConnect.getTimeOut() );
 				}
 			} catch( InterruptedException e ) {
+				Thread.currentThread().interrupt();
 			}
 		}
 		if( !cmdConnect.isBTimeOut() ) {
@@ -588,6 +593,7 @@ public class SGIPConnection extends SMSConnection
 			queue.resume();
 		} else {
 			log.warn( "接短信网关失败,cmdConnect 超时" );
+			stop( true );// frees the socket and threads; the receiver server start() loads is left alone
 			throw new IOException( "接短信网关失败,cmdConnect 超时" );
 		}
 	}

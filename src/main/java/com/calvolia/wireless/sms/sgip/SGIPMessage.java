@@ -115,7 +115,7 @@ public class SGIPMessage extends Message {
 		    }
 		    this.corpid=TypeConvert.bytes2String(dis,5).trim();//企业代码
 		    this.serviceType=TypeConvert.bytes2String(dis,10).trim();//业务代码
-		    this.fee_Type=TypeConvert.bytes2String(dis,1).trim();//计费类型
+		    this.fee_Type=String.valueOf(dis.readByte());//计费类型, a number as toBytes writes it
 		    this.fee_Code=TypeConvert.bytes2String(dis,6).trim();//计费值
 		    this.givenValue=TypeConvert.bytes2String(dis,6).trim();//赠送值
 		    this.agentFlag=dis.readByte();

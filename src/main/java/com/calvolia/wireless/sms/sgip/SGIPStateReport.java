@@ -39,9 +39,9 @@ public class SGIPStateReport extends Message {
 
 
 			byte[] bStat=new byte[7];
-			// The actual count read bounds the string; at end of input read returns -1 and the
-			// String constructor throws, which is not caught here.
-			int statLength=dis.read(bStat);
+			// The actual count read bounds the string; at end of input read returns -1, which
+			// gives an empty status.
+			int statLength=Math.max(dis.read(bStat),0);
 			// ISO-8859-1 maps each byte to one char, so the status always has as many chars as
 			// bytes read.
 			stat=new String(bStat,0,statLength,"iso8859-1");
@@ -55,7 +55,7 @@ public class SGIPStateReport extends Message {
 			done_time=TypeConvert.DeliveryStateReportSMPPDateBytes2Date(bDone_time);
 
 			byte[] bDest_terminal_Id =new byte[21];
-			int length=dis.read(bDest_terminal_Id);
+			int length=Math.max(dis.read(bDest_terminal_Id),0);
 			// This uses the platform default charset, unlike the status field.
 			dest_terminal_Id=new String(bDest_terminal_Id,0,length);
 			dest_terminal_Id=dest_terminal_Id.trim();

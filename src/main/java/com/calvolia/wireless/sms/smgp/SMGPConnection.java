@@ -122,6 +122,7 @@ public class SMGPConnection extends SMSConnection {
                 }
             } else {
                 log.debug("cmdConnect 超时");
+                continue;
             }
 
             retryRestart = false;
@@ -159,6 +160,8 @@ public class SMGPConnection extends SMSConnection {
         byte[] bLength = new byte[4];
         while ((bLength = readActiveData(dis, 4)) != null) {
             if (bLength != null) {
+                // Every packet from the gateway shows the link alive.
+                lastActiveTime = Calendar.getInstance();
                 readLength = TypeConvert.byte2int(bLength);
 
                 if (readLength >= 12) {
@@ -224,7 +227,9 @@ public class SMGPConnection extends SMSConnection {
                         continue;
                     }
 
-                    if (hmCommandSync.containsKey(new Long(iSequence_id))) {
+                    // Only a response (high bit set in its command id) answers a waiting command: a
+                    // DELIVER or ACTIVE_TEST carries the gateway's own sequence id.
+                    if ((iCommand_id & 0x80000000) != 0 && hmCommandSync.containsKey(new Long(iSequence_id))) {
                         SMGPCommand currentCmd = (SMGPCommand) hmCommandSync.get(new Long(iSequence_id));
                         hmCommandSync.remove(new Long(iSequence_id));
                         if (currentCmd != null) {
@@ -322,7 +327,6 @@ public class SMGPConnection extends SMSConnection {
             lastActiveTime = Calendar.getInstance();
             return;
         }
-        lastActiveTime = Calendar.getInstance();
         SMGPActiveCommand cmd = new SMGPActiveCommand(config);
         try {
             this.socketSend(cmd);
@@ -350,6 +354,7 @@ public class SMGPConnection extends SMSConnection {
                 if (cmdConnect.respCommand == null)
                     cmdConnect.wait(cmdConnect.getTimeOut());
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
         if (cmdConnect.isBTimeOut() == false) {
@@ -363,6 +368,8 @@ public class SMGPConnection extends SMSConnection {
 
         } else {
             log.debug("cmdConnect 超时");
+            stop();
+            throw new IOException("接短信网关失败,cmdConnect 超时");
         }
         queue.resume();
     }

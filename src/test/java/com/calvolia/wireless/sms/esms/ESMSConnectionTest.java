@@ -1,5 +1,7 @@
 package com.calvolia.wireless.sms.esms;
 
+import static com.calvolia.wireless.sms.RecordingReceiver.assertSilenceIsNoticedAndLoggedInAgain;
+import static com.calvolia.wireless.sms.RecordingReceiver.assertUnansweredLoginFails;
 import static com.calvolia.wireless.sms.RecordingReceiver.await;
 import static com.calvolia.wireless.sms.RecordingReceiver.next;
 import static org.junit.Assert.*;
@@ -12,6 +14,7 @@ import org.junit.Test;
 
 import com.calvolia.wireless.sms.RecordingReceiver;
 import com.calvolia.wireless.sms.esms.command.ESMSDeliverCommand;
+import com.calvolia.wireless.sms.esms.command.ESMSLoginCommand;
 import com.calvolia.wireless.sms.exception.InvalidUsernamePasswordException;
 
 import gateway.EsmsGateway;
@@ -40,6 +43,7 @@ public class ESMSConnectionTest {
 
 	@Test
 	public void logsInAndRejectsBadCredentials() throws Exception {
+		gw.activeTestFirst = true;
 		conn.start();
 		assertTrue(conn.isAbleToSend());
 		try {
@@ -53,6 +57,12 @@ public class ESMSConnectionTest {
 		} catch (IllegalArgumentException expected) {
 		}
 		assertEquals(2, gw.links.size());
+
+		assertUnansweredLoginFails(gw, new ESMSConnection("esmsuser", "secret", "127.0.0.1", gw.getPort()));
+
+		ESMSLoginCommand first = new ESMSLoginCommand(conn.getConfig());
+		new ESMSLoginCommand(new ESMSConnection("other", "guess", "127.0.0.1", 1).getConfig());
+		assertEquals("esmsuser", new String(first.getBytes(), 12, 8));
 	}
 
 	@Test
@@ -90,6 +100,8 @@ public class ESMSConnectionTest {
 		await(() -> gw.logins.get() == 2 && conn.isAbleToSend(), 20);
 		conn.asyncSend(message(0, "again", "13500135000"));
 		next(receiver.sent, 5);
+
+		assertSilenceIsNoticedAndLoggedInAgain(gw, conn);
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.calvolia.wireless.sms.sgip;
 
+import static com.calvolia.wireless.sms.RecordingReceiver.await;
 import static com.calvolia.wireless.sms.RecordingReceiver.next;
 import static org.junit.Assert.*;
 
@@ -14,6 +15,7 @@ import org.junit.Test;
 
 import com.calvolia.wireless.sms.RecordingReceiver;
 import com.calvolia.wireless.sms.exception.InvalidUsernamePasswordException;
+import com.calvolia.wireless.sms.sgip.Command.SGIPBindCommandResp;
 import com.calvolia.wireless.sms.sgip.Command.SGIPReportCommand;
 import com.calvolia.wireless.sms.sgip.Command.SGIPSubmitCommand;
 import com.calvolia.wireless.sms.util.TypeConvert;
@@ -62,6 +64,9 @@ public class SGIPConnectionTest {
 			fail("a user name over 16 characters must be refused");
 		} catch (IllegalArgumentException expected) {
 		}
+		MessageHeader header = new MessageHeader();
+		header.sequenceId = new byte[12];
+		assertEquals(29, new SGIPBindCommandResp(new byte[9], header).getBytes().length);
 	}
 
 	@Test
@@ -77,6 +82,7 @@ public class SGIPConnectionTest {
 		assertEquals(TypeConvert.byteArrayToHexString(second.sequence), async[0]);
 		assertArrayEquals(new String[] { "13000130000", "13100131000" }, second.userNumbers);
 		assertEquals("再见", new String(second.content, "GBK"));
+		assertEquals("1", new SGIPMessage(message("费", "13000130000").toBytes()).getFee_Type());
 	}
 
 	@Test
@@ -98,6 +104,11 @@ public class SGIPConnectionTest {
 		assertEquals(2, report.getState());
 		assertEquals(7, report.getErrorCode());
 		assertEquals("13000130000", report.getUsernumber());
+
+		byte[] overTheLink = smg.report(submit, "13000130000", 0, 0);
+		smg.link().send(overTheLink);
+		assertEquals(sent[0], ((SGIPReportCommand) next(receiver.reports, 5)).getMsgId());
+		await(() -> smg.reportResps.contains(Arrays.toString(Arrays.copyOfRange(overTheLink, 8, 20))), 5);
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 package com.calvolia.wireless.sms.smgp;
 
+import static com.calvolia.wireless.sms.RecordingReceiver.assertSilenceIsNoticedAndLoggedInAgain;
+import static com.calvolia.wireless.sms.RecordingReceiver.assertUnansweredLoginFails;
 import static com.calvolia.wireless.sms.RecordingReceiver.await;
 import static com.calvolia.wireless.sms.RecordingReceiver.next;
 import static org.junit.Assert.*;
@@ -13,6 +15,7 @@ import org.junit.Test;
 import com.calvolia.wireless.sms.RecordingReceiver;
 import com.calvolia.wireless.sms.exception.InvalidUsernamePasswordException;
 import com.calvolia.wireless.sms.exception.SMSException;
+import com.calvolia.wireless.sms.smgp.Command.SMGPConnectCommand;
 import com.calvolia.wireless.sms.smgp.Command.SMGPDeliverCommand;
 import com.calvolia.wireless.sms.util.TypeConvert;
 
@@ -42,6 +45,7 @@ public class SMGPConnectionTest {
 
 	@Test
 	public void logsInAndRejectsBadCredentials() throws Exception {
+		smgw.activeTestFirst = true;
 		conn.start();
 		assertTrue(conn.isAbleToSend());
 		try {
@@ -55,6 +59,12 @@ public class SMGPConnectionTest {
 		} catch (IllegalArgumentException expected) {
 		}
 		assertEquals(2, smgw.links.size());
+
+		assertUnansweredLoginFails(smgw, new SMGPConnection("client01", "secret", "127.0.0.1", smgw.getPort()));
+
+		SMGPConnectCommand first = new SMGPConnectCommand(conn.getConfig());
+		new SMGPConnectCommand(SMGPConnection.getSMSServerConfig("client02", "other", "127.0.0.1", 1, ""));
+		assertEquals("client01", new String(first.getBytes(), 12, 8));
 	}
 
 	@Test
@@ -92,6 +102,8 @@ public class SMGPConnectionTest {
 		await(() -> smgw.logins.get() == 2 && conn.isAbleToSend(), 20);
 		conn.asyncSend(message(0, "again", "13300133000"));
 		next(receiver.sent, 5);
+
+		assertSilenceIsNoticedAndLoggedInAgain(smgw, conn);
 	}
 
 	@Test

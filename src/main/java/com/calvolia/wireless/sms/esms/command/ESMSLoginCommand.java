@@ -10,9 +10,9 @@ import java.util.Calendar;
 public class ESMSLoginCommand extends ESMSCommand {
 	private static int CommandId=0x00000001;
 	/**
-	 * Static, so the newest instance's config is used by every login command.
+	 * Each login command sends the account of the config it was built with.
 	 */
-	private static SMSServerConfig config;
+	private SMSServerConfig config;
 	public ESMSLoginCommand(SMSServerConfig sconfig)
 	{
 		config=sconfig;

@@ -6,10 +6,9 @@ import com.calvolia.wireless.sms.sgip.MessageHeader;
 public class SGIPBindCommand extends SGIPCommand {
     private static int CommandId = (int) 1;
     /**
-     * Held in a static field, so every instance encodes with the config passed to the most
-     * recently built bind command.
+     * Each bind command encodes with the config it was built with.
      */
-    private static SMSServerConfig config;
+    private SMSServerConfig config;
 
 
     public SGIPBindCommand(SMSServerConfig sconfig) {

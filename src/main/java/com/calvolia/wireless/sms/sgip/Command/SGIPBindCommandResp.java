@@ -35,7 +35,7 @@ public class SGIPBindCommandResp extends SGIPCommand {
     @Override
     public byte[] getBytes() {
         //计算总体长度
-        header.length = 21;
+        header.length = 29;// Result 1 and Reserve 8 after the 20-byte header
         byte[] bheader = header.getBytes();
         byte[] reStatus = new byte[1];
         // The status sent is always 0, whatever was parsed into status.

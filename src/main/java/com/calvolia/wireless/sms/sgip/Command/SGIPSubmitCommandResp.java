@@ -41,8 +41,8 @@ public class SGIPSubmitCommandResp extends SGIPCommand {
      * text.
      */
     public String getErrDescription() {
-        // Code 0, and any code without a case (12 to 20, or anything above 33), keeps this default
-        // text.
+        // Code 0 keeps this default text; a nonzero code without a case (12 to 20, or anything
+        // above 33) reads as another error.
         String ErrDesc = "正确";
         switch (result) {
 
@@ -119,6 +119,9 @@ public class SGIPSubmitCommandResp extends SGIPCommand {
             case 33:
                 ErrDesc = "短信中心队列满";
                 break;
+            default:
+                if (result != 0)
+                    ErrDesc = "其他错误";
         }
         return ErrDesc;
 

@@ -12,7 +12,7 @@ import java.util.Calendar;
 public class SMGPConnectCommand extends SMGPCommand {
 
 	private static int CommandId = 0x00000001;
-	private static SMSServerConfig config;
+	private SMSServerConfig config;
 
 	public SMGPConnectCommand(SMSServerConfig sconfig){
 		config = sconfig;
