@@ -26,11 +26,18 @@ public class Ussdc extends Gateway {
 
 	private final String systemId, password;
 	public final List<Packet> packets = new CopyOnWriteArrayList<Packet>();
+	/** When false, ENQUIRE_LINK goes unanswered, as over a half-open link. */
+	public volatile boolean answerEnquireLink = true;
 	/** What the user answers to a session the SP begins. */
 	public volatile String userReply = "1";
 
 	public Ussdc(String systemId, String password) throws IOException {
-		super(20, true);
+		this(0, systemId, password);
+	}
+
+	/** On the given port; 0 picks a free one. */
+	public Ussdc(int port, String systemId, String password) throws IOException {
+		super(port, 20, true);
 		this.systemId = systemId;
 		this.password = password;
 		ownSeq.set(0x7000);
@@ -67,7 +74,7 @@ public class Ussdc extends Gateway {
 				logins.incrementAndGet();
 			}
 			link.send(packet(BIND_RESP, status, 0, sender, new Out().text(systemId, 11).bytes()));
-		} else if (command == ENQUIRE_LINK) {
+		} else if (command == ENQUIRE_LINK && answerEnquireLink) {
 			link.send(packet(ENQUIRE_LINK_RESP, 0, receiver, sender, new byte[0]));
 		} else if (command >= BEGIN && command <= ABORT && link.loggedIn) {
 			Packet p = new Packet();

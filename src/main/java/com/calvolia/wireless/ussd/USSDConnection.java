@@ -57,8 +57,8 @@ public class USSDConnection {
 	
 
 	/**
-	 * Updated by heartbeat replies and by each timer tick; when it is older than six times
-	 * activetime the timer task reconnects.
+	 * Updated by every packet received; when it is older than six times activetime the timer
+	 * task reconnects.
 	 */
 	protected Calendar lastActiveTime = Calendar.getInstance();
 	
@@ -119,6 +119,8 @@ public class USSDConnection {
 			log.debug("USSD_BIND 正常" );
 			UssdBindCommandResp resp = (UssdBindCommandResp) cmdConnect.respCommand;
 			if(resp.status != 0){
+				// Stopped first, so a rejected bind leaves no socket, thread or timer behind.
+				this.stop();
 				throw new InvalidUsernamePasswordException("登陆错误 错误号："+resp.status);
 			}
 		}else{
@@ -135,7 +137,15 @@ public class USSDConnection {
 	public void restart()	throws IOException {
 		this.stop();
 		 
-		innerStart();
+		try {
+			innerStart();
+		} catch (IOException e) {
+			// stop() cancelled the timer; a new one tries again after another silent spell.
+			lastActiveTime = Calendar.getInstance();
+			tActive = new Timer();
+			tActive.schedule(new ActiveTimerTask(), 1000, this.ussdConfig.activetime * 1000);
+			throw e;
+		}
 		
 		UssdBindCommand cmdConnect = new UssdBindCommand(this.ussdConfig);
 		this.socketSend(cmdConnect, true);
@@ -181,14 +191,20 @@ public class USSDConnection {
 		// receiver's OnError is told.
 		onError(new SocketException("connected"));
 		
+		final Socket current = socket;
 		final Thread receive = new Thread("receiveThread"){
 			@Override
 			public void run() {
 				try {
-					InputStream in = socket.getInputStream();
+					InputStream in = current.getInputStream();
 					onDataReceive(in);
 				} catch (IOException e) {
 					e.printStackTrace(); 
+					// A read that times out or fails on the live link reconnects; one ended by stop
+					// or a restart closing this socket does not.
+					if(isServiceRunning && current == socket){
+						onError(new SocketException(""));
+					}
 				}
 			}
 		};
@@ -206,20 +222,19 @@ public class USSDConnection {
 	 * stop
 	 */
 	public  void stop(){ 
+		// Cleared first, so the receive thread that closing the socket ends does not reconnect.
+		isServiceRunning = false;
 		if(socket !=null){
-			try {
-				socket.shutdownInput();
-				socket.shutdownOutput();
-				socket.close();
-			} catch (IOException e) { 
-			}
+			// Each step is tried on its own, so a failed shutdown still closes the socket.
+			try{ socket.shutdownInput();}catch(IOException e){}
+			try{ socket.shutdownOutput();}catch(IOException e){}
+			try{ socket.close();}catch(IOException e){}
 		}
 		log.debug("USSD Service Halt Active Stop");
 		if(tActive!=null) {
 			tActive.cancel();
 			tActive = null;
 		}
-		isServiceRunning = false;
 	}
 
 	
@@ -227,23 +242,26 @@ public class USSDConnection {
 			int codeScheme,String ussdContent){
 		log.debug("USSD_BEGIN SENT");
 		USSDSession session = new USSDSession();
-		session.setClientid(trid);
-		 
-		session.setMsisdn(msisdn);
-		session.setServiceCode(serviceCode);
-		session.setUssdVersion(ussdVersion);
-		// Session is stored only after the begin command is sent.
-		session.setStartby(CommandType.USSD_OPTYPE_START_SP);
-		trid++;
-		// Same wrap rule as for gateway-started sessions in onDataReceive; both share this
-		// counter.
-		if(trid>30000)
-		trid = 1000;
+		// The receive thread takes ids for gateway-started sessions from the same counter.
+		synchronized (this) {
+			session.setClientid(trid);
+			 
+			session.setMsisdn(msisdn);
+			session.setServiceCode(serviceCode);
+			session.setUssdVersion(ussdVersion);
+			// Session is stored before the begin command is sent, so a quick reply finds it.
+			session.setStartby(CommandType.USSD_OPTYPE_START_SP);
+			trid++;
+			// Same wrap rule as for gateway-started sessions in onDataReceive; both share this
+			// counter.
+			if(trid>30000)
+			trid = 1000;
+		}
 		
 		UssdBeginCommand ussdBeginCmd = new UssdBeginCommand(this.ussdConfig, session, ussdVersion, ussdOpType, msisdn,serviceCode, codeScheme, ussdContent);
 		
-		socketSend(ussdBeginCmd, false);
 		ussdSessionMap.put(session.getClientid(), session);
+		socketSend(ussdBeginCmd, false);
 		return session;
 	}
 	
@@ -298,6 +316,8 @@ public class USSDConnection {
 				dis.readFully(bLength, readLength, 4 - readLength);
 			}
 			readLength = TypeConvert.byte2intle(bLength);
+			// Every packet from the gateway shows the link alive.
+			lastActiveTime = Calendar.getInstance();
 			// A length below the 20-byte header skips only the 4 length bytes, leaving the rest of
 			// that packet in the stream.
 			if(readLength<20){
@@ -342,15 +362,17 @@ public class USSDConnection {
 				
 		 
 				USSDSession session = new USSDSession();
-				session.setClientid(trid);
-				session.setMsisdn(cmd.getMsisdn());
-				session.setServerId(cmd.header.senderId);
-				session.setServiceCode(cmd.getServiceCode());
-				session.setStartby(CommandType.USSD_OPTYPE_START_MOBILE);
-				session.setUssdVersion(cmd.getUssdVersion());
-				trid++;
-				if(trid>30000)
-				trid = 1000;
+				synchronized (this) {
+					session.setClientid(trid);
+					session.setMsisdn(cmd.getMsisdn());
+					session.setServerId(cmd.header.senderId);
+					session.setServiceCode(cmd.getServiceCode());
+					session.setStartby(CommandType.USSD_OPTYPE_START_MOBILE);
+					session.setUssdVersion(cmd.getUssdVersion());
+					trid++;
+					if(trid>30000)
+					trid = 1000;
+				}
 				
 				ussdSessionMap.put(session.getClientid(), session);
 				if(receiver!=null){
@@ -474,10 +496,16 @@ public class USSDConnection {
 				lastActiveTime = Calendar.getInstance();//重连需要一定的时间
 				this.restart();
 			}catch(UnknownHostException e1){
+				if(receiver!=null){
+					receiver.OnError(null, e1);
+				}
 			}catch (IOException e) {
+				// Told to the receiver; the timer that restart left tries again.
+				if(receiver!=null){
+					receiver.OnError(null, e);
+				}
 			}
 		}else{
-			lastActiveTime = Calendar.getInstance();
 			//不需要重新链接 发送活跃命令
 			UssdEnquireLinkCommand cmd = new UssdEnquireLinkCommand(ussdConfig);
 			try{
@@ -496,6 +524,9 @@ public class USSDConnection {
 			try {
 				this.restart();
 			} catch (IOException e1) {
+				if(receiver!=null){
+					receiver.OnError(null, e1);
+				}
 			}
 		}else if(e instanceof SocketException &&( e.getMessage().equals("connected"))){
 		}else{

@@ -4,8 +4,10 @@ import static com.calvolia.wireless.sms.RecordingReceiver.await;
 import static com.calvolia.wireless.sms.RecordingReceiver.next;
 import static org.junit.Assert.*;
 
+import java.net.ConnectException;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +24,7 @@ public class USSDConnectionTest {
 	private Ussdc ussdc;
 	private USSDConnection conn;
 	private final BlockingQueue<Object[]> callbacks = new LinkedBlockingQueue<Object[]>();
+	private final BlockingQueue<Exception> errors = new LinkedBlockingQueue<Exception>();
 
 	@Before
 	public void setUp() throws Exception {
@@ -41,6 +44,7 @@ public class USSDConnectionTest {
 			}
 
 			public void OnError(Command cmd, Exception e) {
+				errors.add(e);
 			}
 		});
 	}
@@ -60,6 +64,7 @@ public class USSDConnectionTest {
 			fail("a wrong password must not bind");
 		} catch (InvalidUsernamePasswordException expected) {
 		}
+		assertTrue(ussdc.link().closed.await(5, TimeUnit.SECONDS));
 		try {
 			new USSDConnection(new USSDCConfig("sp0123456789", "secret", "127.0.0.1", ussdc.getPort())).start();
 			fail("a system id over 11 characters must be refused");
@@ -132,9 +137,28 @@ public class USSDConnectionTest {
 
 	@Test
 	public void bindsAgainAfterTheLinkDrops() throws Exception {
-		conn.ussdConfig.activetime = 1;
+		conn.ussdConfig.activetime = 60;
 		conn.start();
+		Thread.sleep(1500);
+		// The reset ends the read at once, well before the next heartbeat; the new link's heartbeat is every second.
+		conn.ussdConfig.activetime = 1;
 		ussdc.link().drop();
-		await(() -> ussdc.logins.get() == 2, 10);
+		await(() -> ussdc.logins.get() == 2, 5);
+		ussdc.answerEnquireLink = false;
+		await(() -> ussdc.logins.get() == 3, 15);
+	}
+
+	@Test
+	public void triesAgainAfterAReconnectFails() throws Exception {
+		conn.ussdConfig.activetime = 2;
+		conn.start();
+		int port = ussdc.getPort();
+		ussdc.close();
+		// The heartbeat's failed write reconnects within two beats, well before 12 s of silence would.
+		await(() -> errors.stream().anyMatch(e -> e instanceof ConnectException), 7);
+		conn.ussdConfig.activetime = 1;
+		try (Ussdc back = new Ussdc(port, "sp01", "secret")) {
+			await(() -> back.logins.get() == 1, 15);
+		}
 	}
 }

@@ -16,14 +16,13 @@ public class UssdBindCommand extends Command {
 	
 	private static int CommandId = 101;
 	
-	private static USSDCConfig config;
+	private USSDCConfig config;
 
 	/**
-	 * config is stored in a static field, so the last instance built decides what every instance's
-	 * getBytes() sends.
+	 * Each instance's getBytes() sends the config it was built with.
 	 */
 	public UssdBindCommand(USSDCConfig config) {
-		UssdBindCommand.config = config;
+		this.config = config;
 		timeout = config.timeout;
 		header = new MessageHeader();
 		header.commandId = CommandId;
