@@ -209,12 +209,12 @@ public class CMPP3Connection extends SMSConnection{
                     header.sequenceId = iSequence_id;
                         
                     CMPP3Command resp = null;
-                    if (iCommand_id == -2147483647 ){
+                    if (iCommand_id == 0x80000001 ){
                             log.debug("cmd CMPP_CONNECT_RESP");
                             resp = new Cmpp3ConnectCommandResp(cmdBody,header);
-                     }else if (iCommand_id == -2147483640){
+                     }else if (iCommand_id == 0x80000008){
                              log.debug("cmd CMPP_ACTIVE_TEST_RESP");
-                     }else if (iCommand_id == -2147483644 ){
+                     }else if (iCommand_id == 0x80000004 ){
                             log.debug("cmd CMPP_SUBMIT_RESP");
                              // 将发送的个数减少
                              queue.addAvailable();
