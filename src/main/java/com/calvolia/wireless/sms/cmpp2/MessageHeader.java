@@ -27,15 +27,12 @@ public class MessageHeader {
      */
     public byte[] getBytes() {
         byte[] headerBytes = new byte[12];
-        byte[] bLength = new byte[4];
-        bLength = TypeConvert.int2byte(length);
+        byte[] bLength = TypeConvert.int2byte(length);
         System.arraycopy(bLength, 0, headerBytes, 0, 4);
-        byte[] bCommandId = new byte[4];
-        bCommandId = TypeConvert.int2byte(commandId);
+        byte[] bCommandId = TypeConvert.int2byte(commandId);
         System.arraycopy(bCommandId, 0, headerBytes, 4, 4);
-        byte[] bSequenceId = new byte[4];
         // sequenceId is a long so values up to 2^32-1 survive; only the low 4 bytes are encoded.
-        bSequenceId = TypeConvert.unsingedInt2byte(sequenceId);
+        byte[] bSequenceId = TypeConvert.unsignedInt2byte(sequenceId);
         System.arraycopy(bSequenceId, 0, headerBytes, 8, 4);
         return headerBytes;
     }

@@ -11,17 +11,14 @@ public class MessageHeader3 {
 
 		byte[] headerBytes = new byte[12];
 
-		byte[] bLength = new byte[4];
-		bLength = TypeConvert.int2byte(length);
+		byte[] bLength = TypeConvert.int2byte(length);
 		System.arraycopy(bLength, 0, headerBytes, 0, 4);
 
-		byte[] bCommandId = new byte[4];
-		bCommandId = TypeConvert.int2byte(commandId);
+		byte[] bCommandId = TypeConvert.int2byte(commandId);
 		System.arraycopy(bCommandId, 0, headerBytes, 4, 4);
 
-		byte[] bSequenceId = new byte[4];
 		// The sequence id is kept as long so the full unsigned 32-bit range fits in it.
-		bSequenceId = TypeConvert.unsingedInt2byte(sequenceId);
+		byte[] bSequenceId = TypeConvert.unsignedInt2byte(sequenceId);
 		System.arraycopy(bSequenceId, 0, headerBytes, 8, 4);
 
 		return headerBytes;

@@ -41,7 +41,7 @@ public class MessageHeader {
 		// 包号
 		byte[] bSequenceId = new byte[4];
 		// sequenceId is a long so values up to 2^32-1 are written as unsigned 4 bytes.
-		bSequenceId = TypeConvert.unsingedInt2byte(sequenceId);
+		bSequenceId = TypeConvert.unsignedInt2byte(sequenceId);
 		System.arraycopy(bSequenceId, 0, headerBytes, 8, 4);
 		return headerBytes;
 	}

@@ -24,7 +24,7 @@ public class MessageHeader {
         System.arraycopy(bCommandId, 0, headerBytes, 4, 4);
 
         byte[] bSequenceId = new byte[4];
-        bSequenceId = TypeConvert.unsingedInt2byte(this.sequenceId);
+        bSequenceId = TypeConvert.unsignedInt2byte(this.sequenceId);
         System.arraycopy(bSequenceId, 0, headerBytes, 8, 4);
 
         return headerBytes;

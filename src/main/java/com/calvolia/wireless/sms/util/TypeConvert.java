@@ -45,7 +45,7 @@ public class TypeConvert {
 	}
 
 	/** 无符号 32 位整数（取低 32 位），4 字节大端 */
-	public static byte[] unsingedInt2byte(long n) {
+	public static byte[] unsignedInt2byte(long n) {
 		return int2byte((int) n);
 	}
 

@@ -20,7 +20,7 @@ public class TypeConvertTest {
 		assertEquals(0x80000005, TypeConvert.byte2intle(new byte[] { 5, 0, 0, (byte) 0x80 }));
 		assertEquals(0xfffe, TypeConvert.byte2int2(new byte[] { (byte) 0xff, (byte) 0xfe }));
 		assertArrayEquals(new byte[] { (byte) 0xff, (byte) 0xfe }, TypeConvert.int2byte2(0xfffe));
-		assertArrayEquals(new byte[] { (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff }, TypeConvert.unsingedInt2byte(0xffffffffL));
+		assertArrayEquals(new byte[] { (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff }, TypeConvert.unsignedInt2byte(0xffffffffL));
 	}
 
 	@Test
