@@ -60,7 +60,7 @@ public class SMSISAGSenderDelegator{
 		SimpleReference receiptRequest = new SimpleReference();
 		// Delivery receipts are sent back to this host on port 9090, so moIp must be reachable
 		// from ISAG.
-		receiptRequest.setEndpoint(new URI(("http://" + ISAGConfig.getMoIp() + ":9090/sms")));
+		receiptRequest.setEndpoint(new URI("http://" + ISAGConfig.getMoIp() + ":9090/sms"));
 		receiptRequest.setInterfaceName("SmsNotification");
 		// An empty correlator marks that no status report is wanted; otherwise the request
 		// identifier ties the report back to this send, so it must be unique.
@@ -72,8 +72,8 @@ public class SMSISAGSenderDelegator{
 			receiptRequest.setCorrelator(requestIdentifier);
 		}
 
-		SendSmsServiceLocator smsSnedLocator = new SendSmsServiceLocator();
-		SendSmsBindingStub sendSmsService = (SendSmsBindingStub) smsSnedLocator
+		SendSmsServiceLocator smsSendLocator = new SendSmsServiceLocator();
+		SendSmsBindingStub sendSmsService = (SendSmsBindingStub) smsSendLocator
 				.getSendSms(new URL(senderaddress));
 		SOAPHeaderElement header = new SOAPHeaderElement(
 				"http://www.chinatelecom.com.cn/schema/ctcc/common/v2_1",
@@ -98,11 +98,9 @@ public class SMSISAGSenderDelegator{
 
 		// The third argument, the charging value, is always null here; the returned string is
 		// ISAG's identifier for the request.
-		String result = sendSmsService
-				.sendSms(new URI[] { new URI(("tel:" + mobile)) },
+		return sendSmsService
+				.sendSms(new URI[] { new URI("tel:" + mobile) },
 						sourceNumber, null, content, receiptRequest);
-
-		return result;
 	}
 
 	
