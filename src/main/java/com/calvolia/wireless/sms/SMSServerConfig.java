@@ -18,7 +18,7 @@ public class SMSServerConfig {
 	
 	public int activetime = 20;// 激活心跳时间和逻辑层从短信网关上取短信发送报告的特征值
 	
-	public int timeout = 30000;// 连接短信网关及报文等待返回的超时时间(毫秒)
+	public int timeout = Command.DEFAULT_TIMEOUT;// 连接短信网关及报文等待返回的超时时间(毫秒)
 	
 	public int sgipserverid = 1234;
 	

@@ -25,10 +25,10 @@ public  class Cmpp2DeliverCommand extends Cmpp2Command{
 		// then parsed as a report, and otherwise report stays null.
 		if(msg.getRegistered_Delivery()==1)
 		{
-			DeliverCommandType=this.COMMANDTYPE_STATEREPORT;
+			DeliverCommandType=COMMANDTYPE_STATEREPORT;
 			report=new CMPP2StateReport(msg.getMsg_Content());
 		}else{
-			DeliverCommandType=this.COMMANDTYPE_MSG;
+			DeliverCommandType=COMMANDTYPE_MSG;
 		}
 	}
 
