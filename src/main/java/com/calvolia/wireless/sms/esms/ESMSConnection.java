@@ -4,6 +4,7 @@ import com.calvolia.wireless.sms.Command;
 import com.calvolia.wireless.sms.Message;
 import com.calvolia.wireless.sms.SMSConnection;
 import com.calvolia.wireless.sms.SMSServerConfig;
+import com.calvolia.wireless.sms.SupportedType;
 import com.calvolia.wireless.sms.esms.command.ESMSActiveCommand;
 import com.calvolia.wireless.sms.esms.command.ESMSActiveCommandResp;
 import com.calvolia.wireless.sms.esms.command.ESMSCommand;
@@ -55,7 +56,7 @@ public class ESMSConnection extends SMSConnection {
 	public ESMSConnection(String username, String password, String serverIp,
 			int serverPort) {
 		// 4 为ESMS网关类型
-		super(new SMSServerConfig(4, username,
+		super(new SMSServerConfig(SupportedType.ESMS, username,
 				password, serverIp, serverPort));
 	}
 
@@ -77,7 +78,7 @@ public class ESMSConnection extends SMSConnection {
 			int serverPort, String baseNum) {
 		// Gateway type 4 is the same as in the other constructors; baseNum is passed through
 		// unchanged.
-		super(new SMSServerConfig(4, username,
+		super(new SMSServerConfig(SupportedType.ESMS, username,
 				password, serverIp, serverPort, baseNum));
 	}
 
@@ -280,20 +281,21 @@ public class ESMSConnection extends SMSConnection {
 					header.length = readLength;
 					header.sequenceId = iSequence_id;
 					ESMSCommand resp = null;
-					// A reply id has the top bit set: 0x80000001 answers login and 0x80000004
-					// answers submit. Bare 5 and 7 are requests from the gateway.
-					if (iCommand_id == 0x80000001) {
+					// A reply id has the top bit set: ESMS_LOGIN_RESP answers login and
+					// ESMS_SUBMIT_RESP answers submit. ESMS_DELIVER and ESMS_ACTIVE_TEST are
+					// requests from the gateway.
+					if (iCommand_id == CommandType.ESMS_LOGIN_RESP) {
 						log.debug("cmd ESMS_CONNECT_RESP");
 						resp = new ESMSLoginCommandResp(cmdBody, header);
-					} else if (iCommand_id == 0x80000007) {
+					} else if (iCommand_id == CommandType.ESMS_ACTIVE_TEST_RESP) {
 						log.debug("cmd ESMS_ACTIVE_TEST_RESP");
-					} else if (iCommand_id == 0x80000004) {
+					} else if (iCommand_id == CommandType.ESMS_SUBMIT_RESP) {
 						log.debug("cmd ESMS_SUBMIT_RESP");
 						// 收到回应, 可以再发下一条了
 						queue.addAvailable();
 						log.debug(TypeConvert.byteArrayToHexString(cmdBody));
 						resp = new ESMSSubmitCommandResp(cmdBody, header);
-					} else if (iCommand_id == 5) {
+					} else if (iCommand_id == CommandType.ESMS_DELIVER) {
 						log.debug("cmd ESMS_DELIVER");
 						log.debug(TypeConvert.byteArrayToHexString(cmdBody));
 						ESMSDeliverCommand deliver = new ESMSDeliverCommand(cmdBody, header);
@@ -315,7 +317,7 @@ public class ESMSConnection extends SMSConnection {
 								onStateReportReceived(deliver);
 							}
 						}
-					}  else if (iCommand_id == 7) {
+					}  else if (iCommand_id == CommandType.ESMS_ACTIVE_TEST) {
 						// An incoming heartbeat refreshes lastActiveTime, which onActiveTimerTask
 						// checks for liveness.
 						lastActiveTime = Calendar.getInstance();

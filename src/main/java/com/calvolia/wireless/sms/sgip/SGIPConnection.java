@@ -4,6 +4,7 @@ import com.calvolia.wireless.sms.Command;
 import com.calvolia.wireless.sms.Message;
 import com.calvolia.wireless.sms.SMSConnection;
 import com.calvolia.wireless.sms.SMSServerConfig;
+import com.calvolia.wireless.sms.SupportedType;
 import com.calvolia.wireless.sms.exception.InvalidUsernamePasswordException;
 import com.calvolia.wireless.sms.exception.SMSConnectionRunningException;
 import com.calvolia.wireless.sms.exception.SMSException;
@@ -45,7 +46,7 @@ public class SGIPConnection extends SMSConnection
 
 	public static SMSServerConfig getSMSServerConfig( String username, String password, String serverIp, int serverPort,
 			int sgipserverid, String baseNum ) {
-		SMSServerConfig serverConfig = new SMSServerConfig( 5, username, password, serverIp,
+		SMSServerConfig serverConfig = new SMSServerConfig( SupportedType.SGIP, username, password, serverIp,
 				serverPort, baseNum );
 		serverConfig.sgipserverid = sgipserverid;
 		return serverConfig;
@@ -53,7 +54,7 @@ public class SGIPConnection extends SMSConnection
 
 	public static SMSServerConfig getSMSServerConfig( String username, String password, String serverIp, int serverPort,
 			int sgipserverid, String baseNum, int listenPort ) {
-		SMSServerConfig serverConfig = new SMSServerConfig( 5, username, password, serverIp,
+		SMSServerConfig serverConfig = new SMSServerConfig( SupportedType.SGIP, username, password, serverIp,
 				serverPort, baseNum );
 		serverConfig.sgipserverid = sgipserverid;
 		serverConfig.listenPort = listenPort;
@@ -61,19 +62,19 @@ public class SGIPConnection extends SMSConnection
 	}
 
 	public SGIPConnection( String username, String password, String serverIp, int serverPort, int sgipserverid ) {
-		super( new SMSServerConfig( 5, username, password, serverIp, serverPort ) );
+		super( new SMSServerConfig( SupportedType.SGIP, username, password, serverIp, serverPort ) );
 		config.sgipserverid = sgipserverid;
 	}
 
 	public SGIPConnection( String username, String password, String serverIp, int serverPort, int sgipserverid,
 			String baseNum ) {
-		super( new SMSServerConfig( 5, username, password, serverIp, serverPort, baseNum ) );
+		super( new SMSServerConfig( SupportedType.SGIP, username, password, serverIp, serverPort, baseNum ) );
 		config.sgipserverid = sgipserverid;
 	}
 
 	public SGIPConnection( String username, String password, String serverIp, int serverPort, int sgipserverid,
 			String baseNum, int listenPort ) {
-		super( new SMSServerConfig( 5, username, password, serverIp, serverPort, baseNum,
+		super( new SMSServerConfig( SupportedType.SGIP, username, password, serverIp, serverPort, baseNum,
 				listenPort ) );
 		config.sgipserverid = sgipserverid;
 	}
@@ -356,15 +357,15 @@ public class SGIPConnection extends SMSConnection
 				header.sequenceId = bSequence_id;
 				SGIPCommand resp = null;
 
-				if((int) 0x80000001 == iCommand_id) { // Bind 返回
+				if(CommandType.SGIP_BIND_RESP == iCommand_id) { // Bind 返回
 					log.debug( "cmd SGIP_BIND_RESP" );
 					resp = new SGIPBindCommandResp( cmdBody, header );
-				} else if((int) 0x80000003 == iCommand_id) { // SUBMIT 返回
+				} else if(CommandType.SGIP_SUBMIT_RESP == iCommand_id) { // SUBMIT 返回
 					log.debug( "cmd SGIP_SUBMIT_RESP" );
 					queue.addAvailable();
 					log.debug( TypeConvert.byteArrayToHexString( cmdBody ) );
 					resp = new SGIPSubmitCommandResp( cmdBody, header );
-				} else if(4 == iCommand_id) { // Deliver
+				} else if(CommandType.SGIP_DELIVER == iCommand_id) { // Deliver
 					log.debug( "cmd SGIP_DELIVER" );
 					log.debug( TypeConvert.byteArrayToHexString( cmdBody ) );
 					SGIPDeliverCommand deliver = new SGIPDeliverCommand( cmdBody, header );
@@ -376,13 +377,13 @@ public class SGIPConnection extends SMSConnection
 						socketSend( ( SGIPDeliverCommandResp ) resp, false );
 						onReceiveMsg( deliver.getMsg() );
 					}
-				} else if(5 == iCommand_id) { // Report
+				} else if(CommandType.SGIP_REPORT == iCommand_id) { // Report
 					SGIPReportCommand deliver = new SGIPReportCommand( cmdBody, header );
 					log.info( "收到下行状态报告 短信号 " + deliver.getUsernumber() + " 状态为 " + deliver.getErrorCode() );
 					resp = new SGIPReportCommandResp( cmdBody, header );
 					socketSend( ( SGIPReportCommandResp ) resp, false );
 					onStateReportReceived( deliver );
-				} else if( iCommand_id == 0x00000002 ) {
+				} else if( iCommand_id == CommandType.SGIP_UNBIND ) {
 					resp = new SGIPUnbindCommandResp();
 					socketSend( resp, false );
 				} else {

@@ -4,6 +4,7 @@ import com.calvolia.wireless.sms.Command;
 import com.calvolia.wireless.sms.Message;
 import com.calvolia.wireless.sms.SMSConnection;
 import com.calvolia.wireless.sms.SMSServerConfig;
+import com.calvolia.wireless.sms.SupportedType;
 import com.calvolia.wireless.sms.exception.InvalidUsernamePasswordException;
 import com.calvolia.wireless.sms.exception.SMSConnectionRunningException;
 import com.calvolia.wireless.sms.exception.SMSException;
@@ -33,7 +34,7 @@ public class SMGPConnection extends SMSConnection {
     private Logger log = Logger.getLogger(this.getClass());
 
     public SMGPConnection(String username, String password, String serverIp, int serverPort) {
-        super(new SMSServerConfig(3, username, password, serverIp, serverPort));
+        super(new SMSServerConfig(SupportedType.SMGP, username, password, serverIp, serverPort));
     }
 
     /**
@@ -46,12 +47,12 @@ public class SMGPConnection extends SMSConnection {
      * @param baseNum    号码扩展位
      */
     public SMGPConnection(String username, String password, String serverIp, int serverPort, String baseNum) {
-        super(new SMSServerConfig(3, username, password, serverIp, serverPort, baseNum));
+        super(new SMSServerConfig(SupportedType.SMGP, username, password, serverIp, serverPort, baseNum));
     }
 
     public static SMSServerConfig getSMSServerConfig(String username, String password, String serverIp, int serverPort,
                                                      String baseNum) {
-        return new SMSServerConfig(3, username, password, serverIp, serverPort, baseNum);
+        return new SMSServerConfig(SupportedType.SMGP, username, password, serverIp, serverPort, baseNum);
     }
 
     public SMGPConnection(SMSServerConfig sconfig) {

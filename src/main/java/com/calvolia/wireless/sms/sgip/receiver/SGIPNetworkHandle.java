@@ -5,6 +5,7 @@ import com.calvolia.wireless.sms.IReceiver;
 import com.calvolia.wireless.sms.Message;
 import com.calvolia.wireless.sms.sgip.Command.SGIPDeliverCommand;
 import com.calvolia.wireless.sms.sgip.Command.SGIPReportCommand;
+import com.calvolia.wireless.sms.sgip.CommandType;
 import com.calvolia.wireless.sms.sgip.MessageHeader;
 import com.calvolia.wireless.sms.sgip.SGIPMessage;
 import com.calvolia.wireless.sms.util.TypeConvert;
@@ -120,10 +121,10 @@ public class SGIPNetworkHandle extends SessionHandlerAdapter {
 				}
 			}
 			int iCommand_id = header.commandId;
-			if (iCommand_id == 1) {
+			if (iCommand_id == CommandType.SGIP_BIND) {
 				log.info("SGIP 上行通道登陆成功");
 				SocketSend(this.session, toRespByte((byte) 1,sequence_id, (byte) 0));
-			} else if (iCommand_id == 2) {
+			} else if (iCommand_id == CommandType.SGIP_UNBIND) {
 				log.info("SGIP_UNBIND");
 				byte[] returnBytes = new byte[4 + 4 + 12];
 				returnBytes[0] = 0;
@@ -136,13 +137,13 @@ public class SGIPNetworkHandle extends SessionHandlerAdapter {
 				returnBytes[7] = 2;
 				System.arraycopy(sequence_id, 0, returnBytes, 8, 12);
 				SocketSend(session, returnBytes);
-			} else if (iCommand_id == 5) {
+			} else if (iCommand_id == CommandType.SGIP_REPORT) {
 				log.info("SGIP_REPORT");
 				SocketSend(this.session, toRespByte((byte) 5,sequence_id, (byte) 0));
 				SGIPReportCommand deliver = new SGIPReportCommand(cmdBody,header);
 				log.info("收到下行状态报告 状态为 "+deliver.getState());
 				onStateReportReceived(deliver);
-			} else if (iCommand_id == 4) {
+			} else if (iCommand_id == CommandType.SGIP_DELIVER) {
 				log.info("SGIP_DELIVER");
 				SocketSend(this.session, toRespByte((byte) 4,sequence_id, (byte) 0));
 				SGIPDeliverCommand deliver = new SGIPDeliverCommand(cmdBody,header);
