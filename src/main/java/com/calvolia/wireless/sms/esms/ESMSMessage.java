@@ -24,7 +24,7 @@ public class ESMSMessage extends Message{
 	 * @param data 消息数据
 	 * @return ESMSMessage
 	 */
-	public static ESMSMessage ParseFromSMGPDeliverCommand(final byte[] data){
+	public static ESMSMessage ParseFromESMSDeliverCommand(final byte[] data){
 		ESMSMessage msg = new ESMSMessage();
 		ByteArrayInputStream bis = new ByteArrayInputStream(data);
 		DataInputStream dis = new DataInputStream(bis);

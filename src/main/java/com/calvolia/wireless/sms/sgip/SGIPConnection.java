@@ -535,19 +535,19 @@ public class SGIPConnection extends SMSConnection
 
 	// 发送序列号
 	public byte[] generateSequence(long trid) {
-		int senqence1 = config.sgipserverid;
-		byte[] bsenqence1 = TypeConvert.int2byte( senqence1 );
+		int sequence1 = config.sgipserverid;
+		byte[] bSequence1 = TypeConvert.int2byte( sequence1 );
 		Calendar c = Calendar.getInstance();
 		SimpleDateFormat sdf = new SimpleDateFormat( "MMddHHmmss" );
-		String senqence2s = sdf.format( c.getTime() );
-		int senqence2 = Integer.parseInt( senqence2s );
-		byte[] bsenqence2 = TypeConvert.int2byte( senqence2 );
-		byte[] bsenqence3 = TypeConvert.int2byte( ( int ) trid );
-		byte[] senquncetotal = new byte[12];
-		System.arraycopy( bsenqence1, 0, senquncetotal, 0, 4 );
-		System.arraycopy( bsenqence2, 0, senquncetotal, 4, 4 );
-		System.arraycopy( bsenqence3, 0, senquncetotal, 8, 4 );
-		return senquncetotal;
+		String sequence2s = sdf.format( c.getTime() );
+		int sequence2 = Integer.parseInt( sequence2s );
+		byte[] bSequence2 = TypeConvert.int2byte( sequence2 );
+		byte[] bSequence3 = TypeConvert.int2byte( ( int ) trid );
+		byte[] sequenceTotal = new byte[12];
+		System.arraycopy( bSequence1, 0, sequenceTotal, 0, 4 );
+		System.arraycopy( bSequence2, 0, sequenceTotal, 4, 4 );
+		System.arraycopy( bSequence3, 0, sequenceTotal, 8, 4 );
+		return sequenceTotal;
 
 	}
 

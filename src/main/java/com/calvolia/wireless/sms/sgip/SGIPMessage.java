@@ -59,7 +59,7 @@ public class SGIPMessage extends Message {
 	 * bytes remain, the SP number, three one-byte flags, a 4-byte length and the content. Read
 	 * errors are printed and a partly filled message is still returned.
 	 */
-	public static SGIPMessage ParseFromCmpp2DeliverCommand(byte[] data){
+	public static SGIPMessage ParseFromSGIPDeliverCommand(byte[] data){
 		SGIPMessage msg=new SGIPMessage();
 		ByteArrayInputStream bis=new ByteArrayInputStream(data);
 		DataInputStream dis=new DataInputStream(bis);

@@ -91,13 +91,13 @@ public class SMGPMessage extends Message {
 			dis.read(reserve);
 			msg.reserve = new String(reserve);
 			
-			byte[] tlvByest = new byte[2];
+			byte[] tlvBytes = new byte[2];
 			// TLVs run until fewer than 2 bytes are left; each is a 2-byte tag, a 2-byte length,
 			// then that many value bytes, and a repeated tag overwrites the earlier value.
-			while (dis.read(tlvByest) == 2){
-				int tag = TypeConvert.byte2int2(tlvByest);
-				dis.read(tlvByest);
-				int length = TypeConvert.byte2int2(tlvByest);
+			while (dis.read(tlvBytes) == 2){
+				int tag = TypeConvert.byte2int2(tlvBytes);
+				dis.read(tlvBytes);
+				int length = TypeConvert.byte2int2(tlvBytes);
 				byte[] tlvValue = new byte[length];
 				dis.read(tlvValue);
 				msg.tlv.put(new Integer(tag), new String(tlvValue));
@@ -149,11 +149,11 @@ public class SMGPMessage extends Message {
 			
 			this.reserve =  TypeConvert.bytes2String(dis, 8).trim();
 			
-			byte[] tlvByest = new byte[2];
-			while (dis.read(tlvByest) == 2){
-				int tag = TypeConvert.byte2int2(tlvByest);
-				dis.read(tlvByest);
-				int length = TypeConvert.byte2int2(tlvByest);
+			byte[] tlvBytes = new byte[2];
+			while (dis.read(tlvBytes) == 2){
+				int tag = TypeConvert.byte2int2(tlvBytes);
+				dis.read(tlvBytes);
+				int length = TypeConvert.byte2int2(tlvBytes);
 				byte[] tlvValue = new byte[length];
 				dis.read(tlvValue);
 				this.tlv.put(new Integer(tag), new String(tlvValue));

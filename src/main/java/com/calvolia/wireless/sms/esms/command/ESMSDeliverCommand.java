@@ -18,7 +18,7 @@ public class ESMSDeliverCommand extends ESMSCommand{
     	this.header=header;
     	this.header.requestId=requestId;
     	// The parsed message decides whether this delivery is a state report or a plain message.
-    	msg=ESMSMessage.ParseFromSMGPDeliverCommand(bs);
+    	msg=ESMSMessage.ParseFromESMSDeliverCommand(bs);
     	msgId=msg.getMsgid();
     	if(msg.isIsreport())
     	{

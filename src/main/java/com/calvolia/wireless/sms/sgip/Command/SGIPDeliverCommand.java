@@ -24,7 +24,7 @@ public class SGIPDeliverCommand extends SGIPCommand {
         super();
         this.header = header;
         this.header.commandId = commandId;
-        msg = SGIPMessage.ParseFromCmpp2DeliverCommand(bs);
+        msg = SGIPMessage.ParseFromSGIPDeliverCommand(bs);
         // Throws if the parsed message has no msgid.
         this.msgId = msg.getMsgid().toString();
         // Status reports reuse the deliver command, and their content is parsed into report.
