@@ -246,8 +246,8 @@ public class SMGPConnection extends SMSConnection {
                                         //提交短信页失败
                                         log.debug("SMGP_Submit 出现错误，错误号 " + submitResp.getResult());
                                         submitCommand.setTimeOut(false);
-                                        log.debug("<><><><> " + submitCommand.getTimeOut() + " - " + new SMGPSubmitCommand().getTimeOut() * Math.pow(2, (m_retryCount - 1)));
-                                        if (submitCommand.getTimeOut() > new SMGPSubmitCommand().getTimeOut() * Math.pow(2, (m_retryCount - 1))) {
+                                        log.debug("<><><><> " + submitCommand.getTimeOut() + " - " + Command.DEFAULT_TIMEOUT * Math.pow(2, (m_retryCount - 1)));
+                                        if (submitCommand.getTimeOut() > Command.DEFAULT_TIMEOUT * Math.pow(2, (m_retryCount - 1))) {
                                             log.debug("SMGP_Submit 到达重试最大设置，放弃");
                                             submitCommand.respCommand = null;
                                             submitCommand.setNeedRetry(false);
