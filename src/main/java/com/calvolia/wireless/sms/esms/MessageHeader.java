@@ -31,17 +31,14 @@ public class MessageHeader {
 		// The 12-byte header is length, command id and sequence id, 4 bytes each in that order.
 		byte[] headerBytes = new byte[12];
 		// 命令字长度
-		byte[] bLength = new byte[4];
-		bLength = TypeConvert.int2byte(length);
+		byte[] bLength = TypeConvert.int2byte(length);
 		System.arraycopy(bLength, 0, headerBytes, 0, 4);
 		// 命令字
-		byte[] bCommandId = new byte[4];
-		bCommandId = TypeConvert.int2byte(requestId);
+		byte[] bCommandId = TypeConvert.int2byte(requestId);
 		System.arraycopy(bCommandId, 0, headerBytes, 4, 4);
 		// 包号
-		byte[] bSequenceId = new byte[4];
 		// sequenceId is a long so values up to 2^32-1 are written as unsigned 4 bytes.
-		bSequenceId = TypeConvert.unsignedInt2byte(sequenceId);
+		byte[] bSequenceId = TypeConvert.unsignedInt2byte(sequenceId);
 		System.arraycopy(bSequenceId, 0, headerBytes, 8, 4);
 		return headerBytes;
 	}

@@ -13,11 +13,9 @@ public class MessageHeader {
 	 */
 	public byte[] getBytes() {
 		byte[] header = new byte[20];
-		byte[] bLen = new byte[4];
-		bLen = TypeConvert.int2byte(length);
+		byte[] bLen = TypeConvert.int2byte(length);
 		System.arraycopy(bLen, 0, header, 0, 4);
-		byte[] bID = new byte[4];
-		bID = TypeConvert.int2byte(commandId);
+		byte[] bID = TypeConvert.int2byte(commandId);
 		System.arraycopy(bID, 0, header, 4, 4);
 		System.arraycopy(sequenceId, 0, header, 8, 12);
 		return header;

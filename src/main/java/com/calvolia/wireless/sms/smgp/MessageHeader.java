@@ -14,17 +14,14 @@ public class MessageHeader {
 
     public byte[] getBytes() {
         byte[] headerBytes = new byte[12];
-        byte[] bLength = new byte[4];
-        bLength = TypeConvert.int2byte(this.length);
+        byte[] bLength = TypeConvert.int2byte(this.length);
         System.arraycopy(bLength, 0, headerBytes, 0, 4);
 
 
-        byte[] bCommandId = new byte[4];
-        bCommandId = com.calvolia.wireless.sms.util.TypeConvert.int2byte(this.requestId);
+        byte[] bCommandId = TypeConvert.int2byte(this.requestId);
         System.arraycopy(bCommandId, 0, headerBytes, 4, 4);
 
-        byte[] bSequenceId = new byte[4];
-        bSequenceId = TypeConvert.unsignedInt2byte(this.sequenceId);
+        byte[] bSequenceId = TypeConvert.unsignedInt2byte(this.sequenceId);
         System.arraycopy(bSequenceId, 0, headerBytes, 8, 4);
 
         return headerBytes;

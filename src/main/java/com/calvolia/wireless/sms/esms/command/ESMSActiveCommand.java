@@ -19,7 +19,6 @@ public class ESMSActiveCommand extends ESMSCommand{
 	public byte[] getBytes()
 	{
 		header.length=12;
-		byte[] bheader=header.getBytes();
-		return bheader;
+		return header.getBytes();
 	}
 }

@@ -24,8 +24,7 @@ public class ESMSActiveCommandResp extends ESMSCommand{
 	{
 		// Header only, so the total length is 12 bytes.
 		header.length=12;
-		byte[] bheader=header.getBytes();
-		return bheader;
+		return header.getBytes();
 	}
 	public long getTrid()
 	{

@@ -4,7 +4,7 @@ import com.calvolia.wireless.sms.SMSServerConfig;
 import com.calvolia.wireless.sms.sgip.MessageHeader;
 
 public class SGIPBindCommand extends SGIPCommand {
-    private static int CommandId = (int) 1;
+    private static int CommandId = 1;
     /**
      * Each bind command encodes with the config it was built with.
      */

@@ -7,7 +7,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public class SGIPBindCommandResp extends SGIPCommand {
-    private static int CommandId = (int) 0x80000001;
+    private static int CommandId = 0x80000001;
 
     public byte status;
 

@@ -5,7 +5,7 @@ import com.calvolia.wireless.sms.sgip.MessageHeader;
 
 public class SGIPDeliverCommandResp extends SGIPCommand {
     private String msgId;
-    private static int commandId = (int) 0x80000004;
+    private static int commandId = 0x80000004;
     private byte result = 0;
     private byte[] trid;
 

@@ -10,7 +10,7 @@ public class SGIPReportCommandResp extends SGIPCommand {
     private byte[] msgId = new byte[12];
     private int result = 0;
 
-    private static int commandId = (int) 0x80000005;
+    private static int commandId = 0x80000005;
 
 
     public SGIPReportCommandResp(byte[] bs, MessageHeader header) {
@@ -26,7 +26,7 @@ public class SGIPReportCommandResp extends SGIPCommand {
         try {
             // Only the first body byte is read. An empty array leaves result at 0 after the trace
             // is printed.
-            result = (int) dis.readByte();
+            result = dis.readByte();
             dis.close();
             bis.close();
         } catch (IOException e) {

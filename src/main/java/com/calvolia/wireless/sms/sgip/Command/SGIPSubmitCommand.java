@@ -9,7 +9,7 @@ import java.io.IOException;
 
 public class SGIPSubmitCommand extends SGIPCommand {
     private SMSServerConfig config;
-    private static int CommandId = (int) 3;
+    private static int CommandId = 3;
     private SGIPMessage msg;
 
     public SGIPSubmitCommand() {

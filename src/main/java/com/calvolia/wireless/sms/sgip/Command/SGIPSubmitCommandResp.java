@@ -11,7 +11,7 @@ public class SGIPSubmitCommandResp extends SGIPCommand {
     private byte[] msgId = new byte[12];
     private int result = 0;
 
-    private static int commandId = (int) 0x80000003;
+    private static int commandId = 0x80000003;
 
 
     public SGIPSubmitCommandResp(byte[] bytes, MessageHeader header) {
@@ -27,7 +27,7 @@ public class SGIPSubmitCommandResp extends SGIPCommand {
         try {
             // The body's first byte is the result code. Reading an empty array prints the trace
             // and leaves result at 0.
-            this.result = (int) dis.readByte();
+            this.result = dis.readByte();
             dis.close();
             bis.close();
         } catch (IOException e) {

@@ -4,7 +4,7 @@ import com.calvolia.wireless.sms.SMSServerConfig;
 import com.calvolia.wireless.sms.sgip.MessageHeader;
 
 public class SGIPUnbindCommand extends SGIPCommand {
-    private static int CommandId = (int) 2;
+    private static int CommandId = 2;
 
 
     /**
@@ -23,9 +23,7 @@ public class SGIPUnbindCommand extends SGIPCommand {
 
     @Override
     public byte[] getBytes() {
-        byte[] bheader = header.getBytes();
-
-        return bheader;
+        return header.getBytes();
     }
 
 }

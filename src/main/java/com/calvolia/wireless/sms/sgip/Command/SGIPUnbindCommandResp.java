@@ -3,7 +3,7 @@ package com.calvolia.wireless.sms.sgip.Command;
 import com.calvolia.wireless.sms.sgip.MessageHeader;
 
 public class SGIPUnbindCommandResp extends SGIPCommand {
-    private static int CommandId = (int) 0x80000002;
+    private static int CommandId = 0x80000002;
 
     public SGIPUnbindCommandResp() {
         super();
@@ -19,8 +19,7 @@ public class SGIPUnbindCommandResp extends SGIPCommand {
     public byte[] getBytes() {
         // The response has no body, so only the header is sent, with whatever length value
         // MessageHeader holds by default.
-        byte[] bheader = header.getBytes();
-        return bheader;
+        return header.getBytes();
     }
 
 }

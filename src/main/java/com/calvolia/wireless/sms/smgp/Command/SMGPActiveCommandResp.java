@@ -24,9 +24,7 @@ public class SMGPActiveCommandResp extends SMGPCommand{
 	public byte[] getBytes(){
 		// As in the request, only the 12-byte header is sent, and trid never goes on the wire.
 		header.length=12;
-		byte[] bheader = header.getBytes();
-		byte[] totalBytes =bheader;
-		return totalBytes;
+		return header.getBytes();
 	}
 
 	public long getTrid() {

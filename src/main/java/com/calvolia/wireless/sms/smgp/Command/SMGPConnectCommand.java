@@ -33,13 +33,11 @@ public class SMGPConnectCommand extends SMGPCommand {
 		System.arraycopy(config.username.getBytes(), 0, body, 0, config.username.getBytes().length);
 		int itimestamp = 0;
 		String stimestamp = "";
-		if(true){
-			Calendar calendar = Calendar.getInstance();
-			// MMddHHmmss fits in an int: its largest value is 1231235959, under 2147483647.
-			SimpleDateFormat sdf = new SimpleDateFormat("MMddHHmmss");
-			stimestamp = sdf.format(calendar.getTime());
-			itimestamp = Integer.parseInt(stimestamp);
-		}
+		Calendar calendar = Calendar.getInstance();
+		// MMddHHmmss fits in an int: its largest value is 1231235959, under 2147483647.
+		SimpleDateFormat sdf = new SimpleDateFormat("MMddHHmmss");
+		stimestamp = sdf.format(calendar.getTime());
+		itimestamp = Integer.parseInt(stimestamp);
 
 		MessageDigest mDigest = null;
 		try {
