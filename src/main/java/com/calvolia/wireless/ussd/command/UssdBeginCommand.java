@@ -130,20 +130,20 @@ public class UssdBeginCommand extends Command {
 			dis.read(bMsisdn);
 			ByteArrayBuffer buffer = ByteArrayBuffer.wrap(bMsisdn);
 			// Each field ends at its first zero byte. If there is none, the whole slot is used.
-			int zeroPosion = buffer.indexOf(new byte[1]);
-			if(zeroPosion < 0){
-				zeroPosion = bMsisdn.length;
+			int zeroPosition = buffer.indexOf(new byte[1]);
+			if(zeroPosition < 0){
+				zeroPosition = bMsisdn.length;
 			}
-			msisdn = new String(bMsisdn, 0, zeroPosion).trim();
+			msisdn = new String(bMsisdn, 0, zeroPosition).trim();
 			
 			byte[] bServiceCode = new byte[21];
 			dis.read(bServiceCode);
 			buffer = ByteArrayBuffer.wrap(bServiceCode);
-			zeroPosion = buffer.indexOf(new byte[1]);
-			if(zeroPosion < 0){
-				zeroPosion = bServiceCode.length;
+			zeroPosition = buffer.indexOf(new byte[1]);
+			if(zeroPosition < 0){
+				zeroPosition = bServiceCode.length;
 			}
-			serviceCode = new String(bServiceCode, 0, zeroPosion).trim();
+			serviceCode = new String(bServiceCode, 0, zeroPosition).trim();
 
 			codeScheme = dis.readByte();
 			// The read is capped at 190 bytes. Only the bytes before the first zero are kept as
@@ -151,12 +151,12 @@ public class UssdBeginCommand extends Command {
 			byte[] ussdContents = new byte[190];
 			dis.read(ussdContents);
 			buffer = ByteArrayBuffer.wrap(ussdContents);
-			zeroPosion = buffer.indexOf(new byte[1]);
-			if(zeroPosion < 0){
-				zeroPosion = ussdContents.length;
+			zeroPosition = buffer.indexOf(new byte[1]);
+			if(zeroPosition < 0){
+				zeroPosition = ussdContents.length;
 			}
-			ussdContent = new byte[zeroPosion];
-			System.arraycopy(ussdContents, 0, ussdContent, 0, zeroPosion);
+			ussdContent = new byte[zeroPosition];
+			System.arraycopy(ussdContents, 0, ussdContent, 0, zeroPosition);
 			
 			dis.close();
 			bis.close();

@@ -116,22 +116,22 @@ public class UssdContinueCommand extends Command {
 			byte[] bMsisdn = new byte[21];
 			dis.read(bMsisdn);
 			ByteArrayBuffer buffer = ByteArrayBuffer.wrap(bMsisdn);
-			int zeroPosion = buffer.indexOf(new byte[1]);
-			if(zeroPosion < 0){
-				zeroPosion = bMsisdn.length;
+			int zeroPosition = buffer.indexOf(new byte[1]);
+			if(zeroPosition < 0){
+				zeroPosition = bMsisdn.length;
 			}
 			// Only the bytes before the first zero are decoded, and surrounding spaces are
 			// trimmed.
-			msisdn = new String(bMsisdn, 0, zeroPosion).trim();
+			msisdn = new String(bMsisdn, 0, zeroPosition).trim();
 			
 			byte[] bServiceCode = new byte[21];
 			dis.read(bServiceCode);
 			buffer = ByteArrayBuffer.wrap(bServiceCode);
-			zeroPosion = buffer.indexOf(new byte[1]);
-			if(zeroPosion < 0){
-				zeroPosion = bServiceCode.length;
+			zeroPosition = buffer.indexOf(new byte[1]);
+			if(zeroPosition < 0){
+				zeroPosition = bServiceCode.length;
 			}
-			serviceCode = new String(bServiceCode, 0, zeroPosion).trim();
+			serviceCode = new String(bServiceCode, 0, zeroPosition).trim();
 
 			codeScheme = dis.readByte();
 			
@@ -140,12 +140,12 @@ public class UssdContinueCommand extends Command {
 			byte[] ussdContents = new byte[190];
 			dis.read(ussdContents);
 			buffer = ByteArrayBuffer.wrap(ussdContents);
-			zeroPosion = buffer.indexOf(new byte[1]);
-			if(zeroPosion < 0){
-				zeroPosion = ussdContents.length;
+			zeroPosition = buffer.indexOf(new byte[1]);
+			if(zeroPosition < 0){
+				zeroPosition = ussdContents.length;
 			}
-			ussdContent = new byte[zeroPosion];
-			System.arraycopy(ussdContents, 0, ussdContent, 0, zeroPosion);
+			ussdContent = new byte[zeroPosition];
+			System.arraycopy(ussdContents, 0, ussdContent, 0, zeroPosition);
 			
 			dis.close();
 			bis.close();
