@@ -25,24 +25,19 @@ public class MessageHeader {
 	public byte[] getBytes(){
 		byte[] headerBytes = new byte[20];
 
-		byte[] bLength = new byte[4];
-		bLength = TypeConvert.int2bytele(length);
+		byte[] bLength = TypeConvert.int2bytele(length);
 		System.arraycopy(bLength, 0, headerBytes, 0, 4);
 
-		byte[] bCommandId = new byte[4];
-		bCommandId = TypeConvert.int2bytele(commandId);
+		byte[] bCommandId = TypeConvert.int2bytele(commandId);
 		System.arraycopy(bCommandId, 0, headerBytes, 4, 4);
 		
-		byte[] bCommandStatus = new byte[4];
-		bCommandStatus = TypeConvert.int2bytele(commandStatus);
+		byte[] bCommandStatus = TypeConvert.int2bytele(commandStatus);
 		System.arraycopy(bCommandStatus, 0, headerBytes, 8, 4);
 			
-		byte[] bSenderId = new byte[4];
-		bSenderId = TypeConvert.int2bytele(senderId);
+		byte[] bSenderId = TypeConvert.int2bytele(senderId);
 		System.arraycopy(bSenderId, 0, headerBytes, 12, 4);
 		
-		byte[] bReceiverId = new byte[4];
-		bReceiverId = TypeConvert.int2bytele(receiverId);
+		byte[] bReceiverId = TypeConvert.int2bytele(receiverId);
 		System.arraycopy(bReceiverId, 0, headerBytes, 16, 4);
 		 
 		 

@@ -31,9 +31,7 @@ public class UssdEnquireLinkCommandResp extends Command {
 	public byte[] getBytes() {
 		// The response has no body, and its length is the 20-byte header alone.
 		header.length = 20;
-		byte[] bheader = header.getBytes();
-
-		return bheader;
+		return header.getBytes();
 	}
 
 }
